@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
             R.id.tab_packages -> {
                 // A non-null active service instance shows the user's own package; otherwise the
                 // package catalogue is shown.
-                val activityType = ServiceInstance.active
+                val activityType = ServiceInstance.getActive()
 
                 if (activityType != null) {
                     fragment = MyPackageFragment()

@@ -58,7 +58,7 @@ class OrderAdapter(val context: Context, val orders: RealmResults<Order>)
             holder.typeTextView.setTextColor(context.resources.getColor(R.color.orange))
         }
 
-        holder.typeTextView.text = order.typeDisplay
+        holder.typeTextView.text = order.getTypeDisplay()
 
         // status is stored as an Int ordinal of Order.Status, so reordering the enum constants
         // changes which branch a stored value reaches.

@@ -247,7 +247,7 @@ class OrderLogAdapter(val context: Context,
                                                         // Only the row of the visit log the order points to
                                                         // gets the button. Earlier visits, shown before a
                                                         // reschedule, keep it hidden.
-                                                        if (order.goToCustomerSiteLog!! == goToCustomerSiteLog) {
+                                                        if (order.getGoToCustomerSiteLog()!! == goToCustomerSiteLog) {
                                                             engineerButton.visibility = View.VISIBLE
                                                             // The height is in pixels, so the row grows to make
                                                             // room for the button.

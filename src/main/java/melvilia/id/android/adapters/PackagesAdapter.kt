@@ -84,7 +84,7 @@ class PackagesAdapter(
 
     inner class ItemViewHolder(itemView: View) :
         androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
-        var id: String = ""
+        var id: String? = ""
         val nameTextView = itemView.findViewById<TextView>(R.id.packageTitle)
         val bandwithTextView = itemView.findViewById<TextView>(R.id.speedDescTextView)
         val priceDescTextView = itemView.findViewById<TextView>(R.id.priceDescTextView)

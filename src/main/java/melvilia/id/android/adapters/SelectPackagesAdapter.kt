@@ -15,7 +15,7 @@ import melvilia.id.android.core.Utils
 import melvilia.id.android.dialogs.PackageDetailDialog
 import melvilia.id.android.models.RegisterPackages
 
-class SelectPackagesAdapter(val context: Context, val packages: ArrayList<Item>, val onItemClick: (RegisterPackages, Constants.PackageType) -> Unit): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SelectPackagesAdapter(val context: Context, val packages: ArrayList<Item>, val onItemClick: (RegisterPackages, Constants.PackageType?) -> Unit): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * type should be a Type.value. header is only shown for HEADER rows.
      */
@@ -79,7 +79,7 @@ class SelectPackagesAdapter(val context: Context, val packages: ArrayList<Item>,
         init {
             itemView.setOnClickListener {
                 val dialog = PackageDetailDialog.instantiate(homePackage, object : PackageDetailDialog.SelectedPackageListener {
-                    override fun onSelected(type: Constants.PackageType) {
+                    override fun onSelected(type: Constants.PackageType?) {
                         onItemClick(homePackage, type)
                     }
                 })

@@ -29,12 +29,12 @@ class ServiceSelectionAdapter(val context: Context, val listener: (String, Strin
     init {
         packages.add(Item(header = "Internet", type = Type.HEADER.value))
 
-        for (product in Product.Companion.internetPackages) {
+        for (product in Product.Companion.getInternetPackages()) {
             packages.add(Item(header = "", product = product, type = Type.ITEM.value))
         }
 
         packages.add(Item(header = "Internet dan TV Kabel", type = Type.HEADER.value))
-        for (product in Product.Companion.comboPackages) {
+        for (product in Product.Companion.getComboPackages()) {
             packages.add(Item(header = "", product = product, type = Type.ITEM.value))
         }
     }

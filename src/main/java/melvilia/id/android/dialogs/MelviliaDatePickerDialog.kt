@@ -10,7 +10,7 @@ import java.util.Calendar
  */
 class MelviliaDatePickerDialog(context: Context, calendar: Calendar, val listener: DateListener) {
     interface DateListener { // To pass value to parents
-        fun onDateSet(selectedDate: Calendar?)
+        fun onDateSet(selectedDate: Calendar)
     }
 
     init {

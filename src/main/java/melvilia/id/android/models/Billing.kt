@@ -150,7 +150,7 @@ open class Billing : RealmObject() {
                 this.totalAmount = inquiry.totalAmount
                 this.paymentStatus = PAYMENT_STATUS.OPEN.ordinal
                 this.type = TYPE.SUBSCRIPTION.ordinal
-                this.dueDate = ServiceInstance.active?.planExpiryDate ?: throw NullPointerException()
+                this.dueDate = ServiceInstance.getActive()?.planExpiryDate ?: throw NullPointerException()
 
                 val today = DateUtils.today
                 // Active from 14 days before the due date until 20 days after it

@@ -293,11 +293,11 @@ open class Order : RealmObject() {
                 FeeDetail.fromJSONArray(realm, feeArray, order)
             }
             if (!orderData.isNull("engineerRating")) {
-                order.engineerRating = orderData.getInt("engineer_rating")
+                order.engineerRating = orderData.getInt("engineerRating")
             }
 
             if (!orderData.isNull("engineerComment")) {
-                order.engineerComment = orderData.getString("engineer_comment")
+                order.engineerComment = orderData.getString("engineerComment")
             }
 
             // An existing order with the same number is overwritten. The managed copy is not

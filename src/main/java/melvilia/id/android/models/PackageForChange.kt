@@ -155,7 +155,7 @@ open class PackageForChange : RealmObject() {
                     .findAll()
         }
 
-        fun getRentPackages(): RealmResults<PackageForChange> {
+        val rentPackages: RealmResults<PackageForChange> get() {
             return Realm.getDefaultInstance()
                     .where(PackageForChange::class.java)
                     .equalTo("statusBuy", StatusBuy.RENT.ordinal)
@@ -163,7 +163,7 @@ open class PackageForChange : RealmObject() {
                     .findAll()
         }
 
-        fun getBuyPackages(): RealmResults<PackageForChange> {
+        val buyPackages: RealmResults<PackageForChange> get() {
             return Realm.getDefaultInstance()
                     .where(PackageForChange::class.java)
                     .equalTo("statusBuy", StatusBuy.BUY.ordinal)

@@ -200,7 +200,7 @@ open class Product : RealmObject() {
      * charges. Promo and rent products therefore report the base rental price. Throws when no such
      * charge or price exists.
      */
-    fun getPrice(): Double {
+    val price: Double get() {
         val charge: Charge = Realm.getDefaultInstance()
                 .where(Charge::class.java)
                 .equalTo("product.group.name", this.group?.name)
@@ -216,7 +216,7 @@ open class Product : RealmObject() {
      * before the first space. For example, "20 Mbps" becomes "20". Throws when the group or its
      * bandwith is null.
      */
-    fun getBandWith(): String {
+    val bandWith: String get() {
         var bandwith = group?.bandwith ?: throw NullPointerException()
 
         if (bandwith.contains("MBPS") || bandwith.contains("Mbps")) {

@@ -32,7 +32,7 @@ class MyProfileActivity : AppCompatActivity() {
     }
 
     fun syncProfile() {
-        Session.syncProfile(this, object: Session.syncHandler() {
+        Session.syncProfile(this, object: Session.syncHandler {
             override fun onSuccess() {
                 // Both outcomes stop the spinner, but only a successful sync redraws from the
                 // updated preferences.

@@ -80,7 +80,7 @@ class BannerDetailActivity : AppCompatActivity() {
             ivButton.background = resources.getDrawable(R.drawable.ic_back_orange)
         }
 
-        if (banner.isShowButton) {
+        if (banner.isShowButton()) {
             val buttonLayout = findViewById<MelviliaButtonLayout>(R.id.buttonLayout)
             show(buttonLayout)
         } else {

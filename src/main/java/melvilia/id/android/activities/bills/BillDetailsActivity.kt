@@ -69,7 +69,7 @@ class BillDetailsActivity : AppCompatActivity() {
         totalAmountTextView.text = "Rp " + Utils.addThousandSeparator(billing.totalAmount)
         // paymentStatus is used as an index into PAYMENT_STATUS.values(), so it must be a valid
         // ordinal. Any other value throws at this line.
-        statusTextView.text = Billing.PAYMENT_STATUS.values()[billing.paymentStatus].value
+        statusTextView.text = Billing.PAYMENT_STATUS.values()[billing.paymentStatus].getValue()
 
         lineOfBusiness.text = "Melvilia ${Session.getUserType(this).value}"
 
@@ -102,7 +102,7 @@ class BillDetailsActivity : AppCompatActivity() {
         if (billing.orderType == 0){
             orderTypeTextView.text = "Renewal"
         }else {
-            orderTypeTextView.text = Billing.ORDER_TYPE.values()[billing.orderType].value
+            orderTypeTextView.text = Billing.ORDER_TYPE.values()[billing.orderType].getValue()
         }
 
         // Every status other than PAID counts as open and keeps the payment instructions visible.

@@ -73,7 +73,7 @@ class ChangePackageAdapter constructor(
             viewHolderReward.bandWithTextView.text = packageForChange.bandwith.toString()
             // Both branches set visibility because a recycled holder may still show the star from
             // an earlier promo row.
-            if (packageForChange.isPromo()) {
+            if (packageForChange.isPromo) {
                 viewHolderReward.starIcon.visibility = View.VISIBLE
             } else {
                 viewHolderReward.starIcon.visibility = View.GONE

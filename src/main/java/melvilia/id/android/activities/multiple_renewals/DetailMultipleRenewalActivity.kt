@@ -48,7 +48,7 @@ class DetailMultipleRenewalActivity : AppCompatActivity(), MultipleRenewalPresen
         paymentPresenter = PaymentMethodPresenter(this)
         presenter = MultipleRenewalPresenter(this)
         // ServiceInstance.active must be set before this screen opens, or the !! throws here.
-        currentPackage = ServiceInstance.active!!
+        currentPackage = ServiceInstance.getActive()!!
         // A missing "period" extra falls back to 0. The !! throws if byPeriod finds no bill for
         // that value, so callers must pass a period that exists.
         multipleRenewalBill = MultipleRenewalBill.byPeriod(intent.getIntExtra("period", 0))!!

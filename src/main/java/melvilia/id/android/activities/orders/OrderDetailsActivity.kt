@@ -162,8 +162,8 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsPresenter.View, Fe
         val statuss =  Order.Status.values()
         // getStatus() is used as an index into Status.values(), so reordering the enum changes the
         // label shown, and an index outside the enum throws.
-        logStatusTextView.text = statuss.get(order.getStatus()).value
-        val orderLog = order.currentLog
+        logStatusTextView.text = statuss.get(order.status).value
+        val orderLog = order.getCurrentLog()
         // The billing-detail button and log date depend on a current log existing. Without one the
         // log date keeps its previous text.
         if (orderLog != null) {
@@ -284,7 +284,7 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsPresenter.View, Fe
         // The dialog appears only for CLOSED orders with stored feedback. It runs after a
         // successful feedback fetch.
         if (order.statusEnum() === Order.Status.CLOSED) {
-            val feedback = Feedback.getByReferenceID(order.getNumber())
+            val feedback = Feedback.getByReferenceID(order.number)
 
             if (feedback != null) {
                 val dialog = FeedbackDialog.instantiate(feedback)

@@ -41,7 +41,7 @@ class OrderLogsActivity : AppCompatActivity(), OrderDetailsPresenter.View {
         order = Order.get(number!!)!!
 
         findViewById<TextView>(R.id.packageNameTextView).text = order.serviceName
-        findViewById<TextView>(R.id.orderTypeTextView).text = order.typeDisplay
+        findViewById<TextView>(R.id.orderTypeTextView).text = order.getTypeDisplay()
 
         setupUI()
 
@@ -59,7 +59,7 @@ class OrderLogsActivity : AppCompatActivity(), OrderDetailsPresenter.View {
                         .sort("datetime", Sort.ASCENDING, "status", Sort.ASCENDING)
                         .findAll()
 
-        val logSize = order.logSize
+        val logSize = order.getLogSize()
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(this)

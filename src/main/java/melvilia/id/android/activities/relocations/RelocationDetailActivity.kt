@@ -87,7 +87,7 @@ class RelocationDetailActivity : AppCompatActivity(), PaymentMethodPresenter.Pay
 
         MelviliaDatePickerDialog(this,
                 minimumInstallationDate,
-                object : MelviliaDatePickerDialog.DateListener() {
+                object : MelviliaDatePickerDialog.DateListener {
                     override fun onDateSet(selectedDate: Calendar) {
                         installationDateButton.visibility = LinearLayout.GONE
                         installationDateLayout.visibility = LinearLayout.VISIBLE

@@ -49,7 +49,7 @@ class TicketDetailActivity : AppCompatActivity(), TicketPresenter.View, Feedback
         // The Sync key is the same for every ticket, so a fetch for one ticket also delays
         // refetching any other ticket until the 5*60 = 300 interval passes. Within that window the
         // screen shows only the locally stored ticket.
-        if (Sync.isNeeded(this, "ticket-details", 5*60)) {
+        if (Sync.isNeeded(this, "tickets-details", 5*60)) {
             loadingDialog.show()
             presenter.fetchDetails(ticket.number)
             feedbackPresenter.fetch()

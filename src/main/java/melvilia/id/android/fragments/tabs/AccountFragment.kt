@@ -153,7 +153,7 @@ class AccountFragment : Fragment() {
             versionCodeText.text = "Version ${pInfo.versionName} (${pInfo.versionCode}) DEV"
         }
 
-        activeServiceInstance = ServiceInstance.active
+        activeServiceInstance = ServiceInstance.getActive()
 
         // This plain account number is replaced by a labelled one when a service instance is
         // active, and hidden when none is.

@@ -115,7 +115,7 @@ class MyBillsFragment : Fragment() {
             nextBillings.add(billing)
         }
 
-        nextRenewalBilling = Billing.nextRenewalBilling
+        nextRenewalBilling = Billing.getNextRenewalBilling()
         nextRenewalBilling?.let {
             nextBillings.add(nextRenewalBilling)
         }
@@ -168,7 +168,7 @@ class MyBillsFragment : Fragment() {
         // the !! below throws. An inquiry without a basicOffer adds no billing.
         if (ServiceInstance.getActive() != null) {
             val inquiry = Realm.getDefaultInstance().where(Inquiry::class.java).findFirst()!!
-            val basicOffer = inquiry.basicOffer
+            val basicOffer = inquiry.getBasicOffer()
 
             basicOffer?.let {
                 billings.add(Billing.fromInquiry(inquiry, basicOffer))

@@ -45,7 +45,7 @@ class MyPackageFragment : Fragment() {
         }
         // setupUI reads this field, and it is assigned only here, so a later sync redraws the plan
         // from this same snapshot.
-        activeServiceInstance = ServiceInstance.active
+        activeServiceInstance = ServiceInstance.getActive()
 
         setupUI()
 
