@@ -20,6 +20,7 @@ import melvilia.id.android.activities.accounts.MyProfileActivity
 import melvilia.id.android.activities.packages.PackageHistoryActivity
 import melvilia.id.android.activities.payments.CreditCardActivity
 import melvilia.id.android.auth.ChangePasswordActivity
+import melvilia.id.android.auth.LoginActivity
 import melvilia.id.android.core.API
 import melvilia.id.android.core.CRMAPI
 import melvilia.id.android.core.DateUtils
@@ -120,6 +121,8 @@ class AccountFragment : Fragment() {
         }
         logoutLayout.setOnClickListener {
             clearFCMToken()
+            Session.clear(context!!)
+            startActivity(Intent(context!!, LoginActivity::class.java).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
 
         setupUI()
