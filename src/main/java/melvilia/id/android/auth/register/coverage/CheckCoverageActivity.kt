@@ -208,10 +208,11 @@ class CheckCoverageActivity : AppCompatActivity(), OnMapReadyCallback, CheckCove
 
     override fun onNotCoverageArea() {
         loadingDialog.dismissIfNeeded()
-        // After a search, a camera point outside coverage is retried at the search result's own
-        // coordinates instead of showing the not-covered dialog.
-        if (areaSelectionLatLng != null) {
+        // After a search, a camera point outside coverage is retried once at the search result's
+        // own coordinates instead of showing the not-covered dialog.
+        if (areaSelectionLatLng != null && areaSelectionLatLng != selectedLocation) {
             loadingDialog.show()
+            selectedLocation = areaSelectionLatLng
             presenter.getPackages(areaSelectionLatLng!!.latitude, areaSelectionLatLng!!.longitude)
         } else {
             val dialog = NotCoverageDialog()
