@@ -726,7 +726,7 @@ final class Backend {
                 "hardware_charge_name_rent", "Sewa Modem WiFi", "hardware_charge_name_buy", "Modem WiFi", "hardware_fee", rent,
                 "hardware_fee_rent", rent, "hardware_fee_buy", tariff.getLong("modemBuy"), "monthly_charge_name_rent", name + " - Bulanan",
                 "installation_cost", tariff.getLong("installation"), "package_category_id", name.toLowerCase(Locale.US).contains("combo") ? 2 : 1,
-                "tax_total_rent", c[1], "stamp_duty_rent", c[2], "package_promotions", new JSONArray());
+                "tax_total_rent", c[1], "stamp_duty_rent", c[2], "package_promotions", arr(plan, "promotions"));
         for (String flag : FLAGS) {
             p.put(flag, plan.optInt(flag));
         }
@@ -741,6 +741,13 @@ final class Backend {
         String[] otp = otps.get(mobile);
         JSONObject selection = sub(q, "package_selection");
         JSONObject plan = first(select("plans", "lob", "Home"), "productOfferId", selection.optString("product_id"));
+        for (JSONObject candidate : select("plans", "lob", "Home")) {
+            // a promoted package is sent with the promotion's reference, which belongs to one plan
+            if (plan == null && selection.optInt("is_promotion") == 1
+                    && first(each(arr(candidate, "promotions")), "reference_melvilia_id_rent", selection.optString("product_id")) != null) {
+                plan = candidate;
+            }
+        }
         long hardware = selection.optLong("hardware_fee", -1);
         if (otp == null || !"verified".equals(otp[2]) || registered(mobile)) {
             return fail(200, "403", "Nomor handphone belum diverifikasi atau sudah terdaftar");
