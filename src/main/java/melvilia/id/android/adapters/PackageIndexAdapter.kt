@@ -1,6 +1,7 @@
 package melvilia.id.android.adapters
 
 import android.content.Context
+import android.content.Intent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import melvilia.id.android.R
+import melvilia.id.android.activities.packages.PackageDetailActivity
 import melvilia.id.android.core.Utils
 import melvilia.id.android.models.Product
 import melvilia.id.android.models.ProductGroup
@@ -54,6 +56,9 @@ class PackageIndexAdapter(
         }
 
         holder.packageTitle.text = product.name
+        holder.itemView.setOnClickListener {
+            context.startActivity(Intent(context, PackageDetailActivity::class.java).putExtra("id", product.id))
+        }
         // Holders are recycled, so each visibility is set in both branches. Otherwise a reused
         // view would keep the previous item's state.
         if (product.type == Product.Type.PRODUCT_PROMO.ordinal) {
