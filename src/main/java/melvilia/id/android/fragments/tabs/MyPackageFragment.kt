@@ -38,11 +38,6 @@ class MyPackageFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // Nothing below runs when the fragment is not visible at this point: no data is read, no
-        // sync is started and no click or refresh listener is attached.
-        if (!isVisible) {
-            return
-        }
         // setupUI reads this field, and it is assigned only here, so a later sync redraws the plan
         // from this same snapshot.
         activeServiceInstance = ServiceInstance.getActive()
