@@ -65,7 +65,7 @@ open class PackageHistory : RealmObject() {
         fun displayName(char: String): String {
             // Only the two listed casings of the prefix match. Such a name loses everything up to
             // its first space; with no space it comes back whole.
-            if (arrayOf("Melvilia","MELVILIA").contains(char.take(6))) {
+            if (arrayOf("Melvilia","MELVILIA").contains(char.take(8))) {
                 return char.substringAfter(" ")
             } else {
                 return char
