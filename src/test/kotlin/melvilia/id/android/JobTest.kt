@@ -77,4 +77,11 @@ abstract class JobTest {
         tap(login, "Masuk")
         return follow(login, MainActivity::class.java)
     }
+
+    /** Pulls [layout] down as a user does to refresh it: runs the refresh listener the screen set on it. */
+    fun pullToRefresh(layout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
+        val field = layout.javaClass.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(layout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+    }
 }
