@@ -215,6 +215,9 @@ open class Ticket : RealmObject() {
             if (!data.isNull("engineer_image")) {
                 ticket.engineerImage = data.getString("engineer_image")
             }
+            if (!data.isNull("engineer_name")) {
+                ticket.engineerName = data.getString("engineer_name")
+            }
             ticket.groupIssue = data.getString("group_issue")
             ticket.issue = data.getString("issue")
             ticket.created = DateUtils.fromDateString(data.getString("created_time"), "yyyy-MM-dd hh:mm:ss")

@@ -1,5 +1,6 @@
 package melvilia.id.android.activities.tickets
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -183,7 +184,7 @@ class TicketDetailActivity : AppCompatActivity(), TicketPresenter.View, Feedback
     }
 
     fun backOnClick(view: View) {
-        MainActivity().goToFragment(TicketFragment(), "ticket-detail")
+        startActivity(Intent(this, MainActivity::class.java).putExtra("goTo", R.id.tab_support).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     override fun onSuccess() {
