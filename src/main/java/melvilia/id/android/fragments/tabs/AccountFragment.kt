@@ -70,6 +70,7 @@ class AccountFragment : Fragment() {
             syncServiceInstances()
             syncUserDetailInformation()
         }
+        syncMembershipInfo()
 
         // Both syncs run at once. Whichever finishes first stops the spinner and redraws, and the
         // second redraws again with its own data.
@@ -112,7 +113,7 @@ class AccountFragment : Fragment() {
             startActivity(Intent(context!!, CreditCardActivity::class.java))
         }
 
-        pointLayout.setOnClickListener { }
+        pointLayout.setOnClickListener { startActivity(Intent(context!!, melvilia.id.android.activities.rewards.RewardIndexActivity::class.java)) }
 
         rateThisAppLayout.setOnClickListener {
             val uri = Uri.parse("https://play.google.com/store/apps/details?id=melvilia.id.android")
