@@ -271,7 +271,7 @@ object Session {
             // Inactive] picks index 1. With an empty array this stays an empty object and the
             // reads below throw.
             var serviceAccount: JSONObject = JSONObject()
-            // Once an active account is found, later inactive ones must not replace it
+            // Once an active account is found, later ones must not replace it
             var activeFound = false
 
             var i = 0; while (i < countSA) {
@@ -280,7 +280,7 @@ object Session {
                     serviceAccount = candidate
                 }
 				val statusSA = candidate.getString("accountStatus")
-                if(statusSA == "Active") {
+                if(!activeFound && statusSA == "Active") {
                     serviceAccount = candidate
                     activeFound = true
                 }
