@@ -8,9 +8,12 @@ import melvilia.id.android.models.ServiceInstance
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
@@ -113,5 +116,19 @@ class SessionSyncTest : JobTest() {
         idle()
         assertEquals("Layanan tidak ditemukan", ShadowToast.getTextOfLatestToast())
         assertNull(Realm.getDefaultInstance().where(Inquiry::class.java).findFirst())
+    }
+
+    @Test
+    fun aSessionNeedsTheLoginTokenInEitherShapeAndAChosenServiceInstance() {
+        val app = RuntimeEnvironment.getApplication()
+        Session.bootstrap(app, JSONObject("{\"responseObject\":null,\"accountNumber\":\"1000123402\",\"token\":\"t2\"}"))
+        assertEquals("t2", Preferences(app).getString("token"))
+        Session.bootstrap(app, JSONObject("{\"responseObject\":{\"accountNumber\":\"1000123401\",\"token\":\"t1\"}}"))
+        assertEquals("1000123401", Preferences(app).getString("accountNumber"))
+        assertEquals("t1", Preferences(app).getString("token"))
+        assertFalse(Session.isAuthenticated(app))
+        Session.syncServiceInstances(app, Outcome())
+        idle()
+        assertTrue(Session.isAuthenticated(app))
     }
 }

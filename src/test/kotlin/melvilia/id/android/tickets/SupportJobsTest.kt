@@ -15,7 +15,13 @@ import melvilia.id.android.activities.tickets.TicketStepOneActivity
 import melvilia.id.android.activities.tickets.TicketStepThreeActivity
 import melvilia.id.android.activities.tickets.TicketStepTwoActivity
 import melvilia.id.android.fragments.tabs.TicketFragment
+import io.realm.Realm
 import melvilia.id.android.models.Ticket
+import melvilia.id.android.models.TicketLog
+import org.json.JSONArray
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -152,5 +158,28 @@ class SupportJobsTest : JobTest() {
         val none = launch(TicketStepThreeActivity::class.java, Intent().putExtra("title", "x").putExtra("productID", 1)
             .putExtra("problemID", 3).putExtra("problemChooseID", 9).putExtra("problemTextID", 9))
         assertTrue(none.isFinishing)
+    }
+
+    @Test
+    fun ticketStatusesSortTicketsIntoOpenAndClosedAndLogTimesReadWithOrWithoutSeconds() {
+        fun ticket(number: String, status: String, logs: String) = JSONObject("""{"ticket_no":"$number","title":"t","description":"d",
+            "ticket_trendcall":"Complaint","solution":"","status":"$status","priority":"Urgent","category":"c","sub_category":"s",
+            "ticket_problem_description":"p","parent_ticket_no":"","severity":"Level 1","group_issue":"g","issue":"i",
+            "created_time":"2024-05-17 14:05:00","engineer_name":null,"logdetail":[$logs]}""")
+        val log = """{"log_status":"Close","log_description":"Selesai","date":"17-May-24","time":"14:05"}"""
+        Realm.getDefaultInstance().executeTransaction {
+            Ticket.fromJSONArray(it, JSONArray().put(ticket("A1", "Solved", log)).put(ticket("A2", "waiting_list", ""))
+                .put(ticket("A3", "Cancelled", """{"log_status":"Escalated","log_description":"x","date":"18-May-24","time":"09:30:15"}""")))
+        }
+        assertEquals(listOf("A1", "A2"), Ticket.getOpenTickets().map { it.number }.sorted())
+        assertEquals(listOf("A3"), Ticket.getClosedTickets().map { it.number })
+        val closing = Ticket.byNumber("A1").logs!!.single()
+        assertEquals(TicketLog.STATUS.CLOSED.ordinal, closing.status)
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-17 14:05:00"), closing.datetime)
+        assertEquals(Ticket.PRIORITY.NULL.ordinal, Ticket.byNumber("A1").priority)
+        assertEquals("", Ticket.byNumber("A1").engineerName)
+        val unknown = Ticket.byNumber("A3").logs!!.single()
+        assertEquals(TicketLog.STATUS.NULL.ordinal, unknown.status)
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-18 09:30:15"), unknown.datetime)
     }
 }
