@@ -1,12 +1,14 @@
 package melvilia.id.android.activities.payments
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melvilia.id.android.R
+import melvilia.id.android.activities.WebviewActivity
 import melvilia.id.android.adapters.PaymentMethodAdapter
 import melvilia.id.android.core.API
 import melvilia.id.android.core.Alert
@@ -107,6 +109,11 @@ class PaymentMethodSelectionActivity : AppCompatActivity(), PaymentMethodPresent
 
     override fun onSuccessPayment(isGojekResponse: Boolean, redirectUrl: String?) {
         loadingDialog.dismissIfNeeded()
+        // As on the other payment screens: Gojek links open outside, other redirects in the in-app web view.
+        if (!redirectUrl.isNullOrBlank()) {
+            startActivity(if (isGojekResponse) Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl))
+                else Intent(this, WebviewActivity::class.java).putExtra("url", redirectUrl))
+        }
     }
 
     override fun onFailed(response: JSONObject) {
