@@ -77,6 +77,8 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsPresenter.View, Fe
         // assigned before the fee query and setupUI, which both read it.
         order = Order.get(intent.getStringExtra("orderNumber"))!!
         presenter.syncEngineerDetail(order)
+        // onSuccessFetchFeedback reads the order, so the fetch starts after it is assigned.
+        feedbackPresenter.fetch()
 
         // The adapter and the empty check in setupUI share this result, ordered by chargeName
         // ascending.

@@ -102,6 +102,8 @@ class HomeFragment : Fragment(),
             context!!,
             this
         )
+        // Pending ratings are fetched here; onSuccessFetchFeedback shows them.
+        feedbackPresenter.fetch()
         // The news list is kept from taking focus and from nested scrolling of its own.
         recyclerViewNews.isFocusable = false
         recyclerViewNews.isNestedScrollingEnabled = false
