@@ -123,8 +123,8 @@ class OrderDetailsPresenter(val context: Context) {
 
                 API.sendToLoggly(context, parameters, response, "engineer_detail", null, null, null)
 
-                // A successful reply only stores the engineer and the view gets no callback; only
-                // failures are reported.
+                // A successful reply stores the engineer and redraws the view, which may have drawn
+                // the order before the engineer arrived.
                 if (API.callIsSuccesful(response)) {
                     val realm = Realm.getDefaultInstance()
                     realm.executeTransaction {
@@ -132,6 +132,7 @@ class OrderDetailsPresenter(val context: Context) {
                         // throws.
                         Engineer.fromJSON(realm, response.getJSONObject("data"))
                     }
+                    view.onSuccessSync()
                 } else {
                     view.onFailed()
                 }
