@@ -77,4 +77,13 @@ abstract class JobTest {
         tap(login, "Masuk")
         return follow(login, MainActivity::class.java)
     }
+
+    /** Hands a push message to the app's FCM service as the platform does: a bundle of FCM's keys and the data. */
+    fun push(vararg keysAndValues: String) {
+        val bundle = android.os.Bundle()
+        keysAndValues.toList().chunked(2).forEach { bundle.putString(it[0], it[1]) }
+        Robolectric.buildService(melvilia.id.android.services.FirebaseCloudMessagingService::class.java).create().get()
+            .onMessageReceived(com.google.firebase.messaging.RemoteMessage(bundle))
+        idle()
+    }
 }
