@@ -104,8 +104,19 @@ public class ANRequest<T> {
         });
     }
 
-    private static void deliver(Runnable callback) {
-        new Handler(Looper.getMainLooper()).post(callback);
+    /**
+     * Posted behind what the main thread has queued by the time it gets there, so an answer to a
+     * request made while a screen starts arrives after the screen's first frame, as a network
+     * answer does.
+     */
+    private static void deliver(final Runnable callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                main.post(callback);
+            }
+        });
     }
 
     /**

@@ -45,13 +45,6 @@ class HomeJobsTest : JobTest() {
     private fun message(title: String, body: String) =
         push("from", "702351845720", "google.message_id", "0:1", "gcm.n.e", "1", "gcm.notification.title", title, "gcm.notification.body", body)
 
-    /**
-     * Logs in and comes back to the home tab. On the first start the stub's answers reach the main thread before
-     * Robolectric draws the first frame, so HomeFragment (whose callbacks wait for isVisible) drops them; coming back
-     * to the tab runs its syncs again on a drawn screen.
-     */
-    private fun home(): MainActivity = logIn().also { tab(it, R.id.tab_home) }
-
     /** Taps a tab of the bottom navigation (only the selected tab shows its label). */
     private fun tab(main: MainActivity, id: Int) {
         main.findViewById<View>(id).performClick()
@@ -60,7 +53,7 @@ class HomeJobsTest : JobTest() {
 
     @Test
     fun homeShowsTheAccountAndItsShortcutsLeadOn() {
-        val main = home()
+        val main = logIn()
         assertEquals("Budi", text(main, R.id.customerName))
         assertEquals("1000123401", text(main, R.id.accountNumberTextView))
         assertEquals("Internet 50 Mbps", text(main, R.id.serviceInstanceName))
@@ -84,7 +77,7 @@ class HomeJobsTest : JobTest() {
 
     @Test
     fun aBannerOpensItsWebLinkOrItsOfferWithItsTargets() {
-        val main = home()
+        val main = logIn()
         val news = main.findViewById<RecyclerView>(R.id.recyclerViewNews)
         news.scrollToPosition(2)
         idle()
