@@ -103,7 +103,7 @@ class BillJobsTest : JobTest() {
         val methods = follow(detail, PaymentMethodSelectionActivity::class.java)
         val list = methods.findViewById<ViewGroup>(R.id.recyclerView)
         assertEquals(listOf("Kartu Kredit", "Visa / Mastercard", "E-Wallet", "GoPay", "Debit Langsung", "BCA OneKlik"),
-            (0 until list.childCount).map { (list.getChildAt(it) as? TextView ?: list.getChildAt(it).findViewById<TextView>(R.id.name)).text.toString() })
+            (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
 
         tap(methods, "Visa / Mastercard")
         val page = follow(methods, WebviewActivity::class.java)
@@ -162,6 +162,21 @@ class BillJobsTest : JobTest() {
         pickReceipt(form)
         tap(form, "Kirim")
         assertTrue(form.isFinishing)
+    }
+
+    @Test
+    fun anOrderAlreadyPaidOpensNoPaymentAgain() {
+        val detail = openBill(logIn(), "Speed Boost 20 Mbps")
+        tap(detail, "Bayar")
+        val methods = follow(detail, PaymentMethodSelectionActivity::class.java)
+        tap(methods, "BCA OneKlik")
+        val url = follow(methods, WebviewActivity::class.java).intent.getStringExtra("url")!!
+        // The payment page completes the payment when it loads; the test loads it as the web view would.
+        assertTrue(okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.isSuccessful })
+
+        tap(methods, "BCA OneKlik")
+        assertNull(shadowOf(methods).nextStartedActivity)
+        assertNull(ShadowDialog.getLatestDialog()?.takeIf { it is androidx.appcompat.app.AlertDialog && it.isShowing })
     }
 
     @Test

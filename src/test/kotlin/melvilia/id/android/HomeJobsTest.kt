@@ -98,10 +98,13 @@ class HomeJobsTest : JobTest() {
     @Test
     fun notificationsAreListedReadAndDeleted() {
         val main = logIn()
-        message("Tagihan terbit", "Tagihan bulan ini sudah terbit.")
-        message("Promo akhir pekan", "Speed Boost 20 Mbps hanya Rp75.000.")
         tap(main, "Notifikasi")
         val index = follow(main, NotificationIndexActivity::class.java)
+        assertEquals(View.VISIBLE, index.findViewById<View>(R.id.placeholderLayout).visibility)
+        assertTrue(text(index, R.id.placeholderdescriptionTextView).endsWith("order Kamu di sini"))
+        message("Tagihan terbit", "Tagihan bulan ini sudah terbit.")
+        message("Promo akhir pekan", "Speed Boost 20 Mbps hanya Rp75.000.")
+        assertEquals(View.GONE, index.findViewById<View>(R.id.placeholderLayout).visibility)
         val list = index.findViewById<RecyclerView>(R.id.recyclerView)
         fun icon(title: String) = (0 until list.childCount).map { list.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.nameTextView).text == title }

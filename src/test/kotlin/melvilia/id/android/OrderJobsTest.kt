@@ -128,6 +128,16 @@ class OrderJobsTest : JobTest() {
     }
 
     @Test
+    fun aClosedOrdersLogShowsItsRealStepsUnderTheirLabels() {
+        val detail = openOrder(logIn("1000123402", "Metronet2024"), "Registration")
+        tap(detail, "Lihat Riwayat")
+        val rows = follow(detail, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView)
+        assertEquals(listOf("Registrasi Berhasil", "Pembayaran Berhasil", "Jadwal Instalasi", "Instalasi Segera Dilakukan", "Proses Instalasi", "Instalasi Selesai"),
+            texts(rows, R.id.logStatusTextView))
+        assertEquals("Instalasi selesai", texts(rows, R.id.logDescTextView)[5])
+    }
+
+    @Test
     fun theMapShowsHomeAndEngineerAndMovesTheEngineerOnAPush() {
         val detail = openOrder(logIn("1000123402", "Metronet2024"), "Change Package")
         tap(detail, "Lihat Riwayat")
@@ -171,6 +181,8 @@ class OrderJobsTest : JobTest() {
         val sheet = ShadowDialog.getLatestDialog()
         assertEquals("700104", sheet.findViewById<TextView>(R.id.ticketNumberTextView).text)
         assertEquals(View.GONE, sheet.findViewById<View>(R.id.ratingCS).visibility)
+        val closed = Calendar.getInstance().apply { add(Calendar.DATE, -31) }.time
+        assertEquals(DateUtils.toDisplayString(closed, "dd MMM yyyy"), sheet.findViewById<TextView>(R.id.dateTextView).text)
         rate(sheet, 0f, 4f)
         assertEquals("Successfull submit feedback", ShadowToast.getTextOfLatestToast())
         assertNull(Feedback.getByReferenceID("700104"))
