@@ -82,6 +82,14 @@ abstract class JobTest {
     fun pullToRefresh(layout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
         val field = layout.javaClass.getDeclaredField("mListener").apply { isAccessible = true }
         (field.get(layout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** Hands a push message to the app's FCM service as the platform does: a bundle of FCM's keys and the data. */
+    fun push(vararg keysAndValues: String) {
+        val bundle = android.os.Bundle()
+        keysAndValues.toList().chunked(2).forEach { bundle.putString(it[0], it[1]) }
+        Robolectric.buildService(melvilia.id.android.services.FirebaseCloudMessagingService::class.java).create().get()
+            .onMessageReceived(com.google.firebase.messaging.RemoteMessage(bundle))
         idle()
     }
 }
