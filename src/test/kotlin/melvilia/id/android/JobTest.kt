@@ -82,6 +82,7 @@ abstract class JobTest {
     fun pullToRefresh(layout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
         val field = layout.javaClass.getDeclaredField("mListener").apply { isAccessible = true }
         (field.get(layout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
     }
 
     /** Hands a push message to the app's FCM service as the platform does: a bundle of FCM's keys and the data. */
