@@ -57,12 +57,6 @@ public final class StubServer {
         }
     }
 
-    /** Start command: stubserver.StubServer [port, default 8080] [seed path]. */
-    public static void main(String[] args) {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? args[1] : SEED);
-        System.out.println("Stub server listening on " + System.getProperty("melvilia.server.url"));
-    }
-
     private static void serve(Backend backend, HttpExchange exchange) throws IOException {
         Backend.Reply reply;
         try {
