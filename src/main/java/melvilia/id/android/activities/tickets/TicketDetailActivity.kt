@@ -15,7 +15,6 @@ import melvilia.id.android.core.show
 import melvilia.id.android.core.Sync
 import melvilia.id.android.dialogs.FeedbackDialog
 import melvilia.id.android.dialogs.LoadingDialog
-import melvilia.id.android.fragments.tabs.TicketFragment
 import melvilia.id.android.models.Feedback
 import melvilia.id.android.models.Ticket
 import melvilia.id.android.models.TicketLog
