@@ -43,6 +43,15 @@ final class Backend {
     private static final String[] FLAGS = {"wifi_modem", "ip_dynamic_private", "ip_dynamic_public", "free_melvilia_wifi",
             "free_melvilia_video", "total_channel"};
     private static final List<String> VISIT = Arrays.asList("Scheduled for Visit", "Go to Customer Site", "Rescheduled", "Start Installation");
+    private static final Map<String, String> STEPS = new HashMap<>();
+    static {
+        String[] steps = {"Open", "Registrasi Berhasil", "Paid", "Pembayaran Berhasil", "Scheduled for Visit", "Jadwal Instalasi",
+                "Go to Customer Site", "Instalasi Segera Dilakukan", "Rescheduled", "Perubahan Jadwal Instalasi",
+                "Start Installation", "Proses Instalasi", "Closed", "Instalasi Selesai"};
+        for (int i = 0; i < steps.length; i += 2) {
+            STEPS.put(steps[i], steps[i + 1]);
+        }
+    }
 
     private final JSONObject db;
     private final JSONObject tariff;
@@ -50,8 +59,8 @@ final class Backend {
     private long logEvents;
     /** mobile number -> {code, expiry millis, "sent" or "verified"} */
     private final Map<String, String[]> otps = new HashMap<>();
-    /** payment reference -> pending payment */
-    private final Map<String, JSONObject> payments = new HashMap<>();
+    /** payment reference -> amount asked */
+    private final Map<String, Long> payments = new HashMap<>();
 
     Backend(JSONObject seed) throws JSONException {
         db = (JSONObject) resolveDates(seed);
@@ -447,15 +456,12 @@ final class Backend {
             return fail(200, "-6001", "Metode pembayaran " + method + " belum didukung");
         }
         long amount;
-        long tax;
         if (kind.equals("monthly")) {
             JSONObject si = activeInstance(account);
             if (si == null || !(id.isEmpty() || id.equals(account))) {
                 return fail(200, "400", "Tagihan tidak ditemukan");
             }
-            long[] c = cost(monthly(si));
-            amount = c[3];
-            tax = c[1];
+            amount = cost(monthly(si))[3];
         } else if (kind.equals("order") || kind.equals("multiple")) {
             JSONObject order = order(id);
             if (order == null || !account.equals(order.optString("billingAccountNumber")) || kind.equals("multiple") != order.optInt("qty") > 0) {
@@ -465,13 +471,11 @@ final class Backend {
                 return fail(200, "404", "Tidak ada tagihan terbuka untuk pesanan ini");
             }
             amount = order.getLong("orderTotalAmount");
-            tax = order.getLong("orderTax");
         } else {
             return fail(200, "400", "order_type_request tidak dikenal");
         }
         String reference = "PAY" + next();
-        payments.put(reference, o("kind", kind, "order_id", id, "billing_account", account,
-                "amount", amount, "tax", tax, "method", channel.getString("name")));
+        payments.put(reference, amount);
         JSONObject reply = o("payment_id", reference, "amount", amount);
         return ok("GOPAY".equals(method) ? reply.put("token", reference) : reply.put("redirect_url", base + "payment/pay/" + reference));
     }
@@ -507,56 +511,13 @@ final class Backend {
         return ok(o("data", o("reference", reference, "order_no", target == null ? JSONObject.NULL : target, "status", "Menunggu Verifikasi")));
     }
 
-    /** The redirect address (and the GoPay token's page): opening it completes the payment. */
-    private Reply payPage(String reference) throws Exception {
-        JSONObject payment = payments.remove(reference);
-        if (payment == null) {
-            return page(404, "Pembayaran tidak ditemukan atau sudah selesai");
+    /** The redirect address (and the GoPay token's page). The payment service is outside this project: its page takes no payment and changes nothing. */
+    private Reply payPage(String reference) {
+        Long amount = payments.get(reference);
+        if (amount == null) {
+            return page(404, "Pembayaran tidak ditemukan");
         }
-        String account = payment.getString("billing_account");
-        JSONObject si = activeInstance(account);
-        int months = 1;
-        String document = "CD-" + account + "-M";
-        if (!payment.getString("kind").equals("monthly")) {
-            JSONObject order = order(payment.getString("order_id"));
-            if (!"Open".equals(order.optString("orderStatus"))) {
-                return page(409, "Pesanan sudah dibayar atau dibatalkan");
-            }
-            order.put("orderStatus", "Paid");
-            log(order, "Paid", "Pembayaran diterima melalui " + payment.getString("method"));
-            JSONObject ordered = serviceInstance(order.optString("serviceInstanceNumber"));
-            si = ordered != null ? ordered : si;
-            months = order.optInt("qty");
-            document = "CD-" + order.getString("orderNumber");
-            applyPaidOrder(order, si);
-        }
-        if (si != null && months > 0) {
-            String expiry = shift(si.getString("planExpiryDate"), Calendar.MONTH, months);
-            si.put("planExpiryDate", expiry);
-            for (JSONObject offer : each(arr(si, "offers"))) {
-                offer.put("package_expiry", expiry);
-            }
-        }
-        db.getJSONArray("paymentHistory").put(o("billingAccountNumber", account, "paymentid", reference, "creditdocumentnumber", document,
-                "totalamount", payment.getLong("amount"), "totaltax", payment.getLong("tax"), "createdate", now()));
-        return page(200, "Pembayaran Rp " + payment.getLong("amount") + " berhasil");
-    }
-
-    private void applyPaidOrder(JSONObject order, JSONObject si) throws Exception {
-        String type = order.getString("orderType");
-        if (si != null && type.equals("Change Plan")) {
-            JSONObject plan = first(list("plans"), "productOfferId", order.getString("serviceId"));
-            db.getJSONArray("packageHistory").put(o("serviceInstanceNumber", si.getString("serviceInstanceNumber"), "realMap",
-                    o("History Type", "SERVICE_PLAN", "Operator ID", "SELFCARE", "Operator Name", "Self Care", "Remarks", "Order " + order.getString("orderNumber"),
-                            "Value Before", si.getString("planName"), "Value After", plan.getString("productName"), "Date Time", now())));
-            si.put("planName", plan.getString("productName")).put("productId", plan.getString("productOfferId"));
-            basicOffer(si).put("package_id", plan.getString("productOfferId")).put("package_name", plan.getString("productName"))
-                    .put("package_amount", plan.getLong("pacakgeCost"));
-        } else if (si != null && type.equals("Addon")) {
-            JSONObject addon = first(list("addons"), "productOfferId", order.getString("serviceId"));
-            si.getJSONArray("offers").put(o("package_id", addon.getString("productOfferId"), "package_name", addon.getString("productName"),
-                    "package_type", "ADDON", "package_amount", addon.getLong("pacakgeCost"), "package_expiry", si.getString("planExpiryDate")));
-        }
+        return page(200, "Pembayaran Rp " + amount + " belum dilakukan");
     }
 
     // ---- tickets, FAQ, feedback -------------------------------------------------------------
@@ -995,13 +956,14 @@ final class Backend {
         item.getJSONArray("logs").put(o("status", status, "description", description, "at", now()));
     }
 
-    /** An order or ticket as the app reads it: its logs as "logdetail" (date dd-MMM-yy, time HH:mm:ss). */
+    /** An order or ticket as the app reads it: its logs as "logdetail" (date dd-MMM-yy, time HH:mm:ss), an order's step titled as its customer reads it. */
     private static JSONObject withLogs(JSONObject item, String reference) throws JSONException {
         JSONObject out = copy(item);
         JSONArray logs = new JSONArray();
         for (JSONObject log : each(arr(item, "logs"))) {
             String at = log.getString("at");
-            logs.put(o("externalreferenceid", reference, "log_status", log.getString("status"),
+            String status = log.getString("status");
+            logs.put(o("externalreferenceid", reference, "log_status", status, "status_display", item.has("orderNumber") ? STEPS.getOrDefault(status, status) : status,
                     "log_description", log.getString("description"), "date", reformat(at, "dd-MMM-yy"), "time", reformat(at, "HH:mm:ss")));
         }
         out.remove("logs");

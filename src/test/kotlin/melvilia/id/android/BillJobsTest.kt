@@ -39,7 +39,7 @@ internal fun texts(list: View, id: Int) = (list as ViewGroup).let { rows -> (0 u
 internal inline fun <reified T : Fragment> subscriptionPage(main: MainActivity): View =
     (main.supportFragmentManager.findFragmentById(R.id.contentLayout) as MySubscription).childFragmentManager.fragments.filterIsInstance<T>().single().requireView()
 
-/** Jobs 6–9 of issue 10: the bills tab, a bill's detail, paying it, uploading a transfer receipt. */
+/** The bills tab, a bill's detail, paying it, uploading a transfer receipt. */
 class BillJobsTest : JobTest() {
     private fun billPages(main: MainActivity) = main.findViewById<ViewPager>(R.id.viewPager).let { pager -> (0 until pager.childCount).map { pager.getChildAt(it) } }
 
@@ -110,6 +110,11 @@ class BillJobsTest : JobTest() {
         val url = page.intent.getStringExtra("url")!!
         assertTrue(url, url.matches(Regex("http://localhost:\\d+/payment/pay/PAY\\d+")))
         assertEquals(url, shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        // The payment service's page, loaded as the web view would, takes no payment: the bill stays open.
+        val shown = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body()!!.string() }
+        assertTrue(shown, shown.contains("Rp 83250 belum dilakukan"))
+        tap(methods, "Visa / Mastercard")
+        assertTrue(follow(methods, WebviewActivity::class.java).intent.getStringExtra("url") != url)
 
         tap(methods, "GoPay")
         assertEquals("Pembayaran GoPay tidak dapat diproses saat ini.", alertMessage())
@@ -162,21 +167,6 @@ class BillJobsTest : JobTest() {
         pickReceipt(form)
         tap(form, "Kirim")
         assertTrue(form.isFinishing)
-    }
-
-    @Test
-    fun anOrderAlreadyPaidOpensNoPaymentAgain() {
-        val detail = openBill(logIn(), "Speed Boost 20 Mbps")
-        tap(detail, "Bayar")
-        val methods = follow(detail, PaymentMethodSelectionActivity::class.java)
-        tap(methods, "BCA OneKlik")
-        val url = follow(methods, WebviewActivity::class.java).intent.getStringExtra("url")!!
-        // The payment page completes the payment when it loads; the test loads it as the web view would.
-        assertTrue(okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.isSuccessful })
-
-        tap(methods, "BCA OneKlik")
-        assertNull(shadowOf(methods).nextStartedActivity)
-        assertNull(ShadowDialog.getLatestDialog()?.takeIf { it is androidx.appcompat.app.AlertDialog && it.isShowing })
     }
 
     @Test

@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.location.LocationManager
 import android.view.View
+import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
@@ -28,11 +30,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Jobs 10–15 of issue 10: the orders tab, an order's detail, cancelling, its progress log, tracking the engineer, feedback. */
+/** The orders tab, an order's detail, cancelling, its progress log, tracking the engineer, feedback. */
 @Config(qualifiers = "w411dp-h891dp")
 class OrderJobsTest : JobTest() {
     private fun ordersTab(main: MainActivity): View {
@@ -66,6 +69,7 @@ class OrderJobsTest : JobTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun anOrderShowsItsAmountsFeesDatesStatusAndEngineer() {
         val detail = openOrder(logIn(), "Biaya Relokasi Layanan")
         assertEquals("700103", text(detail, R.id.numberTextView))
@@ -78,6 +82,7 @@ class OrderJobsTest : JobTest() {
         assertEquals("-", text(detail, R.id.dueDateTextView))
         assertEquals("Scheduled for Visit", text(detail, R.id.logStatusTextView))
         assertEquals("Agus Setiawan", text(detail, R.id.engineerNameTextView))
+        assertEquals(1, (detail.findViewById<ImageView>(R.id.engineerImageView).drawable as BitmapDrawable).bitmap.width)
         assertEquals("Kemang Village Residence, Jl. Pangeran Antasari No.36", text(detail, R.id.installationAddressTextView))
         val visit = Calendar.getInstance().apply { add(Calendar.DATE, 1); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 0) }.time
         assertEquals(DateUtils.toDisplayString(visit, "dd MMM yyyy kk:mm"), text(detail, R.id.installationTextView))
@@ -120,6 +125,8 @@ class OrderJobsTest : JobTest() {
         val logs = follow(detail, OrderLogsActivity::class.java)
         assertEquals("Metronet Dedicated 200 Mbps", text(logs, R.id.packageNameTextView))
         val rows = logs.findViewById<View>(R.id.recyclerView)
+        assertEquals(listOf("Registrasi Berhasil", "Pembayaran Berhasil", "Jadwal Instalasi", "Instalasi Segera Dilakukan"),
+            texts(rows, R.id.logStatusTextView).take(4))
         assertEquals("Teknisi menuju lokasi", texts(rows, R.id.logDescTextView)[3])
         assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.VISIBLE),
             (0..3).map { (rows as android.view.ViewGroup).getChildAt(it).findViewById<View>(R.id.engineerTrackingButton).visibility })
