@@ -33,7 +33,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 
-/** Jobs 1–5 of issue 10: home tab, banners, notifications, push messages, an order opened from a notification. */
+/** The home tab, banners, notifications, push messages, an order opened from a notification. */
 class HomeJobsTest : JobTest() {
     private var recorder: HttpServer? = null
 
@@ -141,10 +141,18 @@ class HomeJobsTest : JobTest() {
         Robolectric.buildService(FirebaseCloudMessagingService::class.java).create().get().onNewToken("fcm-9f2c71")
         assertEquals("fcm-9f2c71", Preferences(RuntimeEnvironment.getApplication()).getString("fcmToken"))
         val sent = recordRequests()
-        logIn()
-        assertTrue(sent.toString(), sent.any {
+        val registered = { sent.any {
             it.startsWith("/stamps/auth/register-fcm-key ") && it.contains("\"fcm_token\":\"fcm-9f2c71\"") && it.contains("\"account_number\":\"1000123401\"")
-        })
+        } }
+        val main = logIn()
+        assertTrue(sent.toString(), registered())
+
+        // Logging out clears the account's key on the server; the next login registers the device's token again.
+        tab(main, R.id.tab_account)
+        tap(main, "Keluar")
+        sent.clear()
+        logIn()
+        assertTrue(sent.toString(), registered())
     }
 
     @Test

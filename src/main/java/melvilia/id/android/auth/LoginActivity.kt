@@ -285,14 +285,13 @@ class LoginActivity : AppCompatActivity() {
                     } else {
                         // callcenter
                         loadingDialog.dismissIfNeeded()
-                        // These comparisons are case-sensitive. A lineOfBusiness such as
-                        // "Metronet" matches no branch here, so the loading dialog is dismissed
-                        // and no message is shown.
+                        // These comparisons are case-sensitive, so both spellings of each line
+                        // of business are listed.
                         if (lineOfBusiness == "POSTPAID") {
                             Alert.dialog(this@LoginActivity, "Mohon maaf, Kami tidak dapat memproses login Anda. Silahkan hubungi Premiere Care untuk info lebih lanjut.")
                         } else if (lineOfBusiness == "IPTV" || lineOfBusiness == "HOME" || lineOfBusiness == "Home" || lineOfBusiness == "") {
                             Alert.dialog(this@LoginActivity, "Mohon maaf, Kami tidak dapat memproses login Anda. Silahkan hubungi Home Care untuk info lebih lanjut.")
-                        } else if (lineOfBusiness == "METRONET") {
+                        } else if (lineOfBusiness == "METRONET" || lineOfBusiness == "Metronet") {
                             Alert.dialog(this@LoginActivity, "Mohon maaf, Kami tidak dapat memproses login Anda. Silahkan hubungi Customer Care untuk info lebih lanjut.")
                         }
                     }

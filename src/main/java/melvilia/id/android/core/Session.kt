@@ -46,11 +46,13 @@ object Session {
 
     fun clear(context: Context) {
         val preferences = Preferences(context)
-        // successLogin is the one preference that survives logout; it is read before the wipe and
+        // successLogin and the device's fcmToken survive logout; they are read before the wipe and
         // written back after it.
         val successLogin = preferences.getBoolean("successLogin")
+        val fcmToken = preferences.getString("fcmToken")
         preferences.clear()
         preferences.set("successLogin", successLogin)
+        preferences.set("fcmToken", fcmToken)
 
         val realm = Realm.getDefaultInstance()
         // Removes every object in the default Realm, including cached service instances and

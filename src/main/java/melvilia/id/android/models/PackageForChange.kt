@@ -55,7 +55,7 @@ open class PackageForChange : RealmObject() {
             item.isPromo = data.getString("promo") == "Yes"
 
             // An absent or null status_buy leaves 0 (NULL), so the package shows in neither
-            // getRentPackages nor getBuyPackages. Any unrecognised text counts as BUY.
+            // rentPackages nor buyPackages. Any unrecognised text counts as BUY.
             if (data.has("status_buy") && !data.isNull("status_buy")) {
                 val typeBuy = data.getString("status_buy")
                 when (typeBuy.toLowerCase().trim()) {

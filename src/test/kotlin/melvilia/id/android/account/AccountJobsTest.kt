@@ -51,7 +51,7 @@ class AccountJobsTest : JobTest() {
         assertEquals("Aktif sampai: " + SimpleDateFormat("dd MMMM yyyy", Locale("in", "ID")).format(expiry), text(main, R.id.expiryDateTextView))
         assertEquals("Akun Pelanggan: 1000123401", text(main, R.id.customerIDTextView))
         assertEquals("75", text(main, R.id.pointTextView))
-        assertTrue(text(main, R.id.versionCodeText), text(main, R.id.versionCodeText).matches(Regex("Version .* \\(\\d+\\) DEV")))
+        assertEquals("Version 1.0 (1) DEV", text(main, R.id.versionCodeText))
 
         val screens = mapOf("Profil Saya" to MyProfileActivity::class.java, "Ubah Profil" to EditProfileActivity::class.java,
             "Akun Tagihan" to EditBillingAccountActivity::class.java, "Riwayat Paket" to PackageHistoryActivity::class.java,

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1–7: start, introduction, log in, first password, forgotten password, change password, log out. */
+/** Start, introduction, log in, first password, forgotten password, change password, log out. */
 class AuthJobsTest : JobTest() {
     private fun error(activity: Activity, wrapper: Int) = activity.findViewById<TextInputLayout>(wrapper).error?.toString()
 
@@ -96,6 +96,10 @@ class AuthJobsTest : JobTest() {
         val locked = logInAs("81311112222", "Terkunci2024")
         assertEquals("Akun kamu terkunci. Hubungi Melvilia Home Care untuk mengaktifkan akun kamu.", alertMessage())
         assertNull(shadowOf(login).nextStartedActivity ?: shadowOf(locked).nextStartedActivity)
+
+        val several = logInAs("1000123405", "Metronet2024")
+        assertEquals("Mohon maaf, Kami tidak dapat memproses login Anda. Silahkan hubungi Customer Care untuk info lebih lanjut.", alertMessage())
+        assertNull(shadowOf(several).nextStartedActivity)
     }
 
     @Test

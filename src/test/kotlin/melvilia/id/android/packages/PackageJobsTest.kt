@@ -38,7 +38,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 
-/** J25–J32: my package, the catalogue, renewals, add-ons, change package, relocation, package history. */
+/** My package, the catalogue, renewals, add-ons, change package, relocation, package history. */
 class PackageJobsTest : JobTest() {
     private val ordered = "Pesanan Kamu sudah Kami terima. Silahkan langsung melakukan pembayaran"
 

@@ -2,6 +2,7 @@ package melvilia.id.android.tickets
 
 import android.content.Intent
 import android.view.View
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -14,6 +15,7 @@ import melvilia.id.android.activities.tickets.TicketDetailActivity
 import melvilia.id.android.activities.tickets.TicketStepOneActivity
 import melvilia.id.android.activities.tickets.TicketStepThreeActivity
 import melvilia.id.android.activities.tickets.TicketStepTwoActivity
+import melvilia.id.android.dialogs.FeedbackDialog
 import melvilia.id.android.fragments.tabs.TicketFragment
 import io.realm.Realm
 import melvilia.id.android.models.Ticket
@@ -23,6 +25,7 @@ import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -110,6 +113,14 @@ class SupportJobsTest : JobTest() {
         assertEquals(listOf("Open", "In Progress", "Scheduled for Visit", "Go to Customer Site", "Start Troubleshoot",
             "Finish Troubleshoot", "Closed"), statuses)
         assertEquals("Perbaikan selesai", history.getChildAt(5).findViewById<TextView>(R.id.logDescTextView).text.toString())
+
+        // The closed ticket's pending rating shows one sheet, which sends and closes.
+        val sheet = detail.supportFragmentManager.fragments.filterIsInstance<FeedbackDialog>().single().dialog!!
+        sheet.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        sheet.findViewById<RatingBar>(R.id.ratingBarEngineer).rating = 5f
+        tap(sheet.window!!.decorView, "Kirim")
+        assertEquals("Successfull submit feedback", ShadowToast.getTextOfLatestToast())
+        assertFalse(sheet.isShowing)
 
         val back = ArrayList<View>()
         detail.window.decorView.findViewsWithText(back, "Kembali", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)

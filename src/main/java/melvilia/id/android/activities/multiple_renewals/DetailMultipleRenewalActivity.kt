@@ -47,7 +47,7 @@ class DetailMultipleRenewalActivity : AppCompatActivity(), MultipleRenewalPresen
         setContentView(R.layout.activity_detail_multiple_renewal)
         paymentPresenter = PaymentMethodPresenter(this)
         presenter = MultipleRenewalPresenter(this)
-        // ServiceInstance.active must be set before this screen opens, or the !! throws here.
+        // An active ServiceInstance must be stored before this screen opens, or the !! throws here.
         currentPackage = ServiceInstance.getActive()!!
         // A missing "period" extra falls back to 0. The !! throws if byPeriod finds no bill for
         // that value, so callers must pass a period that exists.

@@ -53,6 +53,10 @@ class TicketDetailActivity : AppCompatActivity(), TicketPresenter.View, Feedback
             loadingDialog.show()
             presenter.fetchDetails(ticket.number)
             feedbackPresenter.fetch()
+        } else {
+            // Without a fetch this uses feedback already stored locally; otherwise
+            // onSuccessFetchFeedback shows it once the fetch completes.
+            showFeedbackIfNeeded()
         }
 
         swipeRefresh.setOnRefreshListener {
@@ -60,9 +64,6 @@ class TicketDetailActivity : AppCompatActivity(), TicketPresenter.View, Feedback
             presenter.fetchDetails(ticket.number)
         }
 
-        // This uses feedback already stored locally. onSuccessFetchFeedback runs it again once the
-        // fetch completes.
-        showFeedbackIfNeeded()
         setupUI()
 
     }

@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -40,7 +41,7 @@ import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 
-/** Jobs 8 and 9: registering a new customer, and a sales lead where the area isn't covered. */
+/** Registering a new customer, and a sales lead where the area isn't covered. */
 class RegistrationJobsTest : JobTest() {
     private val kemang = "Kemang Village Residence, Jl. Pangeran Antasari No.36, Bangka, Mampang Prapatan, Jakarta Selatan"
     private val device = LatLng(-6.2, 106.8)
@@ -157,13 +158,25 @@ class RegistrationJobsTest : JobTest() {
         assertEquals("CREDIT_CARD", request.getJSONObject("payment_information").getString("payment_method"))
         assertEquals("Internet 50 Mbps", confirmation.findViewById<TextView>(R.id.packageNameTextView).text.toString())
 
-        tap(confirmation, "Kirim OTP")
-        tap(confirmation, "Daftar")
+        // Editing the package goes through the map, whose geocoder names the stored point, the packages and the
+        // stored customer data to a new confirmation.
+        ArrayList<View>().also { confirmation.window.decorView.findViewsWithText(it, "Ubah", View.FIND_VIEWS_WITH_TEXT) }.last().performClick()
+        val map = Robolectric.buildActivity(CheckCoverageActivity::class.java, shadowOf(confirmation).nextStartedActivity).create()
+        shadowOf(map.get().geocoder).setFromLocation(listOf(address("Jl. Pangeran Antasari No.36, Jakarta Selatan", -6.2607, 106.8136)))
+        map.start().resume().visible()
+        idle()
+        val data = follow(choosePackage(map.get(), "Internet 20 Mbps"), CustomerDataActivity::class.java)
+        tap(data, "Lanjut")
+        val edited = follow(data, RegisterConfirmationActivity::class.java)
+        assertEquals("Internet 20 Mbps", edited.findViewById<TextView>(R.id.packageNameTextView).text.toString())
+
+        tap(edited, "Kirim OTP")
+        tap(edited, "Daftar")
         assertEquals("Mohon setujui syarat dan ketentuan.", alertMessage())
-        confirmation.findViewById<View>(R.id.checklistIcon).performClick()
-        tap(confirmation, "Daftar")
+        edited.findViewById<View>(R.id.checklistIcon).performClick()
+        tap(edited, "Daftar")
         assertEquals("OTP harus diisi", alertMessage())
-        send(confirmation, "4321")
+        send(edited, "4321")
     }
 
     @Test

@@ -27,7 +27,7 @@ public class AutocompleteActivity extends Activity {
 
     public static final int RESULT_ERROR = 2;
 
-    /** Made in onCreate; a Robolectric test gives it addresses with shadowOf(geocoder).setFromLocation. */
+    /** The platform geocoder that turns the typed text into addresses; made in onCreate. */
     public Geocoder geocoder;
 
     private EditText queryEditText;

@@ -113,7 +113,7 @@ class EditCustomerData : AppCompatActivity() {
         findViewById<Spinner>(R.id.spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(adapterView: AdapterView<*>) {}
             override
-            fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
 
             }
         }
