@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
 import melvilia.id.android.activities.Notifications.NotificationDetailsActivity
 import melvilia.id.android.activities.Notifications.NotificationIndexActivity
 import melvilia.id.android.activities.WebviewActivity
@@ -21,27 +20,15 @@ import melvilia.id.android.fragments.tabs.MySubscription
 import melvilia.id.android.models.Notification
 import melvilia.id.android.models.TrackingEngineerLocation
 import melvilia.id.android.services.FirebaseCloudMessagingService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URL
 
 /** The home tab, banners, notifications, push messages, an order opened from a notification. */
 class HomeJobsTest : JobTest() {
-    private var recorder: HttpServer? = null
-
-    @After
-    fun stopRecorder() {
-        recorder?.stop(0)
-    }
-
     private fun message(title: String, body: String) =
         push("from", "702351845720", "google.message_id", "0:1", "gcm.n.e", "1", "gcm.notification.title", title, "gcm.notification.body", body)
 
@@ -163,27 +150,5 @@ class HomeJobsTest : JobTest() {
         val detail = follow(main, OrderDetailsActivity::class.java)
         assertEquals("700103", text(detail, R.id.numberTextView))
         assertEquals("Rp 388.500", text(detail, R.id.totalAmountTextView))
-    }
-
-    /** Puts a recorder in front of the stub server; returns "path body" of each request the app sends through it. */
-    private fun recordRequests(): MutableList<String> {
-        val target = System.getProperty("melvilia.server.url").removeSuffix("/")
-        val seen = java.util.Collections.synchronizedList(ArrayList<String>())
-        val proxy = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { recorder = it }
-        proxy.createContext("/") { exchange ->
-            val body = exchange.requestBody.readBytes()
-            seen.add(exchange.requestURI.path + " " + String(body))
-            val forward = URL(target + exchange.requestURI).openConnection() as HttpURLConnection
-            forward.requestMethod = exchange.requestMethod
-            exchange.requestHeaders.forEach { (key, values) -> if (key != "Host" && key != "Content-length") forward.setRequestProperty(key, values[0]) }
-            if (body.isNotEmpty()) forward.apply { doOutput = true }.outputStream.use { it.write(body) }
-            val code = forward.responseCode
-            val answer = (if (code < 400) forward.inputStream else forward.errorStream).readBytes()
-            exchange.sendResponseHeaders(code, answer.size.toLong())
-            exchange.responseBody.use { it.write(answer) }
-        }
-        proxy.start()
-        System.setProperty("melvilia.server.url", "http://localhost:${proxy.address.port}/")
-        return seen
     }
 }

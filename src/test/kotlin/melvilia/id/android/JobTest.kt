@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import melvilia.id.android.auth.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +21,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
 
 /** Job tests run the app's own Application against the stub servers, started fresh for each test. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +36,45 @@ abstract class JobTest {
 
     @After
     fun stopServers() {
+        recorder?.stop(0)
         StubServer.stop()
+    }
+
+    private var recorder: HttpServer? = null
+    private val answers = java.util.concurrent.ConcurrentHashMap<String, Pair<Int, String>>()
+
+    /** Puts a recorder in front of the stub server; returns "path body" of each request the app sends through it. */
+    fun recordRequests(): MutableList<String> {
+        val target = System.getProperty("melvilia.server.url").removeSuffix("/")
+        val seen = java.util.Collections.synchronizedList(ArrayList<String>())
+        val proxy = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).also { recorder = it }
+        proxy.createContext("/") { exchange ->
+            val body = exchange.requestBody.readBytes()
+            seen.add(exchange.requestURI.path + " " + String(body))
+            val own = answers.entries.firstOrNull { exchange.requestURI.path.startsWith(it.key) }?.value
+            if (own != null && own.first == 0) return@createContext exchange.close()
+            val (code, answer) = own?.let { it.first to it.second.toByteArray() } ?: forward(target, exchange, body)
+            exchange.sendResponseHeaders(code, answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+        }
+        proxy.start()
+        System.setProperty("melvilia.server.url", "http://localhost:${proxy.address.port}/")
+        return seen
+    }
+
+    /** From now on requests whose path starts with [path] get [code] and [body] in place of the stub server's answer; code 0 drops the connection unanswered. */
+    fun answer(path: String, code: Int, body: String = "") {
+        if (recorder == null) recordRequests()
+        answers[path] = code to body
+    }
+
+    private fun forward(target: String, exchange: HttpExchange, body: ByteArray): Pair<Int, ByteArray> {
+        val forward = URL(target + exchange.requestURI).openConnection() as HttpURLConnection
+        forward.requestMethod = exchange.requestMethod
+        exchange.requestHeaders.forEach { (key, values) -> if (key != "Host" && key != "Content-length") forward.setRequestProperty(key, values[0]) }
+        if (body.isNotEmpty()) forward.apply { doOutput = true }.outputStream.use { it.write(body) }
+        val code = forward.responseCode
+        return code to ((if (code < 400) forward.inputStream else forward.errorStream)?.readBytes() ?: ByteArray(0))
     }
 
     /** Runs what is queued on the main thread (server answers, Realm notifications) until nothing is left. */
