@@ -184,10 +184,11 @@ class ChangePasswordActivity : AppCompatActivity() {
                     null
                 }
 
-                // A failed response whose body has code "401" is taken to mean the old password
-                // was wrong, so the message goes under the old password field. Only the wording
-                // differs by user type. Any other failure falls through to the generic handler.
-                if (errorJson != null && !errorJson.getBoolean("success") && errorJson.getString("code") == "401") {
+                // A failed response whose body has success false and code "401" is taken to mean
+                // the old password was wrong, so the message goes under the old password field.
+                // Only the wording differs by user type. Any other failure, a body without these
+                // fields too, falls through to the generic handler.
+                if (errorJson != null && !errorJson.optBoolean("success", true) && errorJson.optString("code") == "401") {
                     if (Session.getUserType(this@ChangePasswordActivity) == lineBusinessType.HOME)
                         oldPasswordWrapper.setError("Password lama yang Kamu masukan Salah")
                     else

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import melvilia.id.android.R
 import melvilia.id.android.core.API
+import melvilia.id.android.core.Alert
 import melvilia.id.android.core.Preferences
 import melvilia.id.android.core.Utils
 import melvilia.id.android.core.Validator
@@ -134,9 +135,11 @@ class ForgetPasswordActivity : AppCompatActivity() {
                         val accountStatus = accountData.getString("accountstatusid")
                         val accountType = accountData.getString("accounttypeid")
                         // Only an account whose status id and type id both match these two values
-                        // goes on to the reset request.
+                        // goes on to the reset request; any other is told to call Customer Care.
                         if (accountStatus == "ACS01" && accountType == "ACT09"){
                             resetPassword(accountData.getString("accountnumber"), accountData.getString("emailid"))
+                        } else {
+                            Alert.dialog(this@ForgetPasswordActivity, "Mohon maaf, Kami tidak dapat mengatur ulang kata sandi akun ini. Silahkan hubungi Customer Care untuk info lebih lanjut.")
                         }
                     } else {
                         val dialog = UsernameNotRegisteredDialog()

@@ -1,6 +1,7 @@
 package melvilia.id.android.auth
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,6 +16,7 @@ import melvilia.id.android.auth.create_password.CreatePasswordActivity
 import melvilia.id.android.core.Preferences
 import melvilia.id.android.core.Session
 import melvilia.id.android.core.Utils
+import melvilia.id.android.dialogs.LoadingDialog
 import melvilia.id.android.dialogs.SuccessChangePasswordDialog
 import melvilia.id.android.dialogs.UsernameNotRegisteredDialog
 import melvilia.id.android.fragments.tabs.HomeFragment
@@ -24,7 +26,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Start, introduction, log in, first password, forgotten password, change password, log out. */
@@ -35,6 +39,10 @@ class AuthJobsTest : JobTest() {
         main.findViewById<View>(R.id.tab_account).performClick()
         idle()
     }
+
+    private val resetPassword = "/api/islrest/rest/WebOperationsRestService/resetPasswordForCustomerAccount"
+
+    private fun loadingShown() = ShadowDialog.getShownDialogs().any { it is LoadingDialog && it.isShowing }
 
     private fun logInAs(username: String, password: String): LoginActivity {
         val login = launch(LoginActivity::class.java)
@@ -116,6 +124,27 @@ class AuthJobsTest : JobTest() {
     }
 
     @Test
+    fun creatingAPasswordEndsTheLoadingWhenTheServerRefuses() {
+        val create = follow(logInAs("81298765432", "B1znet"), CreatePasswordActivity::class.java)
+        type(create, R.id.passwordEditText, "Rahasia2025")
+        tap(create, "Lanjut")
+        assertEquals("Password lama yang Kamu masukan Salah", alertMessage())
+        assertFalse(loadingShown())
+        answer(resetPassword, 200, """{"success":false,"message":"Akun tidak ditemukan"}""")
+        tap(create, "Lanjut")
+        assertEquals("Akun tidak ditemukan", alertMessage())
+        assertFalse(loadingShown())
+    }
+
+    @Test
+    fun createPasswordReopenedInANewProcessCloses() {
+        // A new process has none of the data the login screen handed over.
+        CreatePasswordActivity::class.java.getDeclaredField("data").apply { isAccessible = true }.set(null, null)
+        val create = Robolectric.buildActivity(CreatePasswordActivity::class.java, Intent().putExtra("username", "81298765432")).create().get()
+        assertTrue(create.isFinishing)
+    }
+
+    @Test
     fun passwordRuleNeedsEightCharactersADigitBothCasesAndNoSpace() {
         assertTrue(Utils.isValidPassword("Rahasia2025"))
         assertFalse(Utils.isValidPassword("Rhs2025"))
@@ -147,6 +176,15 @@ class AuthJobsTest : JobTest() {
         tap(sent, "OK")
         val again = follow(forget, LoginActivity::class.java)
         assertEquals("81234567890", again.findViewById<EditText>(R.id.userNameEditText).text.toString())
+    }
+
+    @Test
+    fun forgotPasswordTellsWhenTheAccountCannotBeReset() {
+        val forget = launch(ForgetPasswordActivity::class.java)
+        type(forget, R.id.userNameEditText, "81311112222")
+        tap(forget, "Lanjut")
+        assertEquals("Mohon maaf, Kami tidak dapat mengatur ulang kata sandi akun ini. Silahkan hubungi Customer Care untuk info lebih lanjut.", alertMessage())
+        assertTrue(forget.supportFragmentManager.fragments.isEmpty())
     }
 
     @Test
@@ -183,6 +221,21 @@ class AuthJobsTest : JobTest() {
         assertEquals(listOf(null, "Password baru tidak boleh sama dengan password lama", null), save("Rumah2025", "Rumah2025", "Rumah2025"))
         assertEquals(listOf(null, null, "Password baru tidak cocok"), save("Rumah2024", "Rumah2025", "Rumah2026"))
         assertEquals(listOf("Password lama yang Kamu masukan Salah", null, null), save("Rumah2023", "Rumah2025", "Rumah2025"))
+        assertFalse(change.isFinishing)
+    }
+
+    @Test
+    fun changePasswordReportsAServerErrorThatHasNoCode() {
+        val main = logIn()
+        openAccountTab(main)
+        tap(main, "Ubah Kata Sandi")
+        val change = follow(main, ChangePasswordActivity::class.java)
+        answer(resetPassword, 503, """{"message":"Layanan sedang dalam pemeliharaan"}""")
+        type(change, R.id.oldPasswordEditText, "Rumah2024")
+        type(change, R.id.passwordEditText, "Rumah2025")
+        type(change, R.id.passwordConfirmationEditText, "Rumah2025")
+        tap(change, "Simpan")
+        assertEquals("Layanan sedang dalam pemeliharaan", ShadowToast.getTextOfLatestToast())
         assertFalse(change.isFinishing)
     }
 

@@ -33,10 +33,12 @@ class CreatePasswordActivity : AppCompatActivity(), CreatePasswordPresenter.View
 
     companion object {
         /**
-         * Set only by instantiate; it must be assigned before nextOnClick or
-         * onSuccessfulCreatePassword read it, or the lateinit access throws.
+         * Set only by instantiate; a screen opened without it (as after the process was killed)
+         * closes itself, so nextOnClick and onSuccessfulCreatePassword can read it.
          */
         lateinit var data: JSONObject
+
+        fun hasData() = ::data.isInitialized
 
         /**
          * Stores the JSON in the companion and passes only the username as an extra.
@@ -52,6 +54,11 @@ class CreatePasswordActivity : AppCompatActivity(), CreatePasswordPresenter.View
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A process the system recreated after killing the app has lost what instantiate set.
+        if (!hasData()) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_create_password)
 
         loadingDialog = LoadingDialog(this)

@@ -4,7 +4,6 @@ import android.content.Context
 
 import melvilia.id.android.core.AESEncryption
 import melvilia.id.android.core.API
-import melvilia.id.android.core.Alert
 import melvilia.id.android.core.Session
 import melvilia.id.android.models.ServiceInstance
 
@@ -38,7 +37,7 @@ class CreatePasswordPresenter(val context: Context) {
                     if (API.callIsSuccesful(response)) {
                         view.onSuccessfulCreatePassword()
                     } else {
-                        API.handleMelviliaError(context, response)
+                        view.onMelviliaError(response ?: JSONObject())
                     }
                 }
 
@@ -50,13 +49,14 @@ class CreatePasswordPresenter(val context: Context) {
                         null
                     }
                     // This branch runs only when the body has success false and code "401". If
-                    // success is missing it counts as true.
+                    // success is missing it counts as true. The view closes its loading dialog and
+                    // shows the message put in the body.
                     if (response != null && !response.optBoolean("success", true) && response.optString("code") == "401") {
                         // not success
                         if (Session.getUserType(context) == ServiceInstance.lineBusinessType.HOME) {
-                            Alert.dialog(context, "Password lama yang Kamu masukan Salah")
+                            view.onMelviliaError(response.put("message", "Password lama yang Kamu masukan Salah"))
                         } else {
-                            Alert.dialog(context, "Password lama yang Anda masukan Salah")
+                            view.onMelviliaError(response.put("message", "Password lama yang Anda masukan Salah"))
                         }
                     } else {
                         view.onFailed(anError)

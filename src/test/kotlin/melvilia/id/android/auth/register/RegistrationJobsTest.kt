@@ -26,10 +26,12 @@ import melvilia.id.android.auth.register.areas.AreaSelectionActivity
 import melvilia.id.android.auth.register.confirmation.RegisterConfirmationActivity
 import melvilia.id.android.auth.register.coverage.CheckCoverageActivity
 import melvilia.id.android.auth.register.customerData.CustomerDataActivity
+import melvilia.id.android.auth.register.edit.EditCustomerData
 import melvilia.id.android.auth.register.packages.SelectPackagesActivity
 import melvilia.id.android.auth.register.promotions.PackagePromotionsActivity
 import melvilia.id.android.dialogs.NotCoverageDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
@@ -195,6 +198,38 @@ class RegistrationJobsTest : JobTest() {
     }
 
     @Test
+    fun registrationStopsWhenTheServerRefusesTheCode() {
+        val coverage = identity("81377778888")
+        searchArea(coverage, "Kemang", kemang)
+        val confirmation = fillCustomerData(follow(choosePackage(coverage, "Internet 20 Mbps"), CustomerDataActivity::class.java))
+        val requests = recordRequests()
+        tap(confirmation, "Kirim OTP")
+        confirmation.findViewById<View>(R.id.checklistIcon).performClick()
+        answer("/stamps/auth/validate-otp", 200, """{"success":false,"message":"Kode OTP salah"}""")
+        type(confirmation, R.id.otpEditText, "1111")
+        tap(confirmation, "Daftar")
+        assertEquals("Kode OTP salah", alertMessage())
+        assertTrue(requests.none { it.startsWith("/registration/save") })
+
+        // A code asked for again and refused is told too, not taken as sent.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        answer("/stamps/auth/validate-mobile-number", 200, """{"success":false,"message":"Nomor handphone sudah terdaftar"}""")
+        tap(confirmation, "Kirim ulang\nOTP")
+        assertEquals("Nomor handphone sudah terdaftar", alertMessage())
+    }
+
+    @Test
+    fun registrationScreensReopenedInANewProcessClose() {
+        for (type in listOf(CheckCoverageActivity::class.java, SelectPackagesActivity::class.java, PackagePromotionsActivity::class.java,
+                CustomerDataActivity::class.java, RegisterConfirmationActivity::class.java, EditCustomerData::class.java)) {
+            // A new process has none of the data the screen before handed over.
+            type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) && !it.type.isPrimitive }
+                .forEach { it.isAccessible = true; it.set(null, null) }
+            assertTrue(type.simpleName, Robolectric.buildActivity(type).create().get().isFinishing)
+        }
+    }
+
+    @Test
     fun identityIsCheckedFieldByField() {
         val registration = launch(RegistrationActivity::class.java)
         fun next(name: String, email: String, mobile: String): List<String?> {
@@ -230,6 +265,29 @@ class RegistrationJobsTest : JobTest() {
         follow(coverage, SelectPackagesActivity::class.java)
         assertEquals(-6.2268, SelectPackagesActivity.requestData.getDouble("lat"), 0.0)
         assertEquals("HFC", SelectPackagesActivity.requestData.getString("technology"))
+    }
+
+    @Test
+    fun coverageCheckReportsAConnectionFailure() {
+        val coverage = identity()
+        searchArea(coverage, "Kemang", kemang)
+        answer("/packages/registration", 0)
+        tap(coverage, "Gunakan Lokasi Ini")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tidak dapat terhubung ke server."))
+        assertFalse(coverage.loadingDialog.isShowing)
+        assertNull(shadowOf(coverage).nextStartedActivity)
+    }
+
+    @Test
+    fun aPlaceTheGeocoderCannotNameKeepsTheSearchedAddress() {
+        val coverage = identity()
+        searchArea(coverage, "Kemang", kemang)
+        shadowOf(coverage.geocoder).setFromLocation(emptyList())
+        val confirmation = fillCustomerData(follow(choosePackage(coverage, "Internet 50 Mbps"), CustomerDataActivity::class.java))
+        assertEquals(kemang, RegisterConfirmationActivity.requestData.getString("address_detail"))
+        ArrayList<View>().also { confirmation.window.decorView.findViewsWithText(it, "Ubah", View.FIND_VIEWS_WITH_TEXT) }.last().performClick()
+        val map = follow(confirmation, CheckCoverageActivity::class.java)
+        assertEquals(kemang, map.findViewById<TextView>(R.id.addressTextView).text.toString())
     }
 
     @Test

@@ -136,6 +136,7 @@ class AreaSelectionActivity : AppCompatActivity(), AreaSelectionPresenter.Select
         recyclerView.visibility = View.VISIBLE
         progressBar.visibility = View.GONE
         areaItems.clear()
+        recyclerView.adapter?.notifyDataSetChanged()
     }
 
     override fun noCaverageArea() {

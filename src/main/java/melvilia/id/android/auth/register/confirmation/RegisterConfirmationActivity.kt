@@ -48,10 +48,12 @@ class RegisterConfirmationActivity : AppCompatActivity(), RegisterConfirmationPr
     companion object {
         /**
          * Held in the companion so instantiate() can hand the data over before the activity
-         * exists. It must be set before onCreate runs, or the first read in setupUI throws. The
-         * edit results below change this same object in place.
+         * exists. It must be set before onCreate runs, or the screen closes itself (as after the
+         * process was killed). The edit results below change this same object in place.
          */
         lateinit var requestData : JSONObject
+
+        fun hasData() = ::requestData.isInitialized
 
         fun instantiate(context: Context, data: JSONObject) {
             requestData = data
@@ -67,6 +69,11 @@ class RegisterConfirmationActivity : AppCompatActivity(), RegisterConfirmationPr
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A process the system recreated after killing the app has lost what instantiate set.
+        if (!hasData()) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_register_confirmation)
         loadingDialog = LoadingDialog(this)
         localeIdn = Locale("in", "ID")

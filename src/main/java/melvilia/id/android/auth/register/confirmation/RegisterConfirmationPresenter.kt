@@ -36,9 +36,13 @@ class RegisterConfirmationPresenter(val context: Context) {
         validate.put("otp", otp)
         StampsAPI.createPostRequest(context, "auth/validate-otp", validate).getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
-                // Any non-error response from the OTP check counts as valid; the body is not
-                // inspected before registration is submitted.
-                createOrder(data)
+                // A response that arrives without a network error can still reject the code, so
+                // registration is submitted only when API.callIsSuccesful accepts it.
+                if (API.callIsSuccesful(response)) {
+                    createOrder(data)
+                } else {
+                    view.onMelviliaFailed(response)
+                }
             }
             override fun onError(anError: ANError?) {
                 view.onFailed(anError!!)
@@ -51,10 +55,13 @@ class RegisterConfirmationPresenter(val context: Context) {
         val validate = JSONObject()
         validate.put("mobile_number", mobileNumber)
         StampsAPI.createPostRequest(context, "auth/validate-mobile-number", validate).getAsJSONObject(object : JSONObjectRequestListener {
-            override fun onResponse(response: JSONObject?) {
-                // The response body is ignored; any non-error reply counts as the OTP having been
-                // sent.
-                view.onSuccessRequestOTP()
+            override fun onResponse(response: JSONObject) {
+                // A reply that arrives without a network error can still refuse to send the OTP.
+                if (API.callIsSuccesful(response)) {
+                    view.onSuccessRequestOTP()
+                } else {
+                    view.onMelviliaFailed(response)
+                }
             }
             override fun onError(anError: ANError?) {
                 view.onFailed(anError!!)

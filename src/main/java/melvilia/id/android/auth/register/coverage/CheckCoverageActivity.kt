@@ -39,9 +39,12 @@ class CheckCoverageActivity : AppCompatActivity(), OnMapReadyCallback, CheckCove
     companion object {
         /**
          * Set by instantiate before the activity starts. onMapReady (edit flow) and onSuccess both
-         * read it, so opening this screen any other way throws on access.
+         * read it, so a screen opened any other way (as after the process was killed) closes
+         * itself.
          */
         lateinit var requestData : JSONObject
+
+        fun hasData() = ::requestData.isInitialized
 
         fun instantiate(context: Context, data : JSONObject, fromEditPackage: Boolean? = false) {
             requestData = data
@@ -75,6 +78,11 @@ class CheckCoverageActivity : AppCompatActivity(), OnMapReadyCallback, CheckCove
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A process the system recreated after killing the app has lost what instantiate set.
+        if (!hasData()) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_check_coverage)
 
         presenter = CheckCoveragePresenter(this)
@@ -114,7 +122,8 @@ class CheckCoverageActivity : AppCompatActivity(), OnMapReadyCallback, CheckCove
             if (fromEdit) {
                 val lat = requestData.getDouble("lat")
                 val lon =  requestData.getDouble("lon")
-                val address = geocoder.getFromLocation(lat, lon, 1)[0].getAddressLine(0)
+                // With no address found for the point, the stored address is shown.
+                val address = geocoder.getFromLocation(lat, lon, 1)?.firstOrNull()?.getAddressLine(0) ?: requestData.optString("address_detail")
                 val textView = findViewById<TextView>(R.id.addressTextView)
                 textView.text = address
                 setLocation(LatLng(lat, lon))
@@ -194,10 +203,10 @@ class CheckCoverageActivity : AppCompatActivity(), OnMapReadyCallback, CheckCove
     }
 
     override fun onSuccess(response: JSONObject) {
-        // The address is reverse-geocoded only after a search result was chosen; otherwise an
-        // empty string is passed on.
+        // The address is reverse-geocoded only after a search result was chosen; otherwise, or when
+        // the geocoder finds none, an empty string is passed on.
         val address = if(areaSelectionLatLng != null) {
-            geocoder.getFromLocation(selectedLocation!!.latitude, selectedLocation!!.longitude, 1)[0].getAddressLine(0)
+            geocoder.getFromLocation(selectedLocation!!.latitude, selectedLocation!!.longitude, 1)?.firstOrNull()?.getAddressLine(0) ?: ""
         } else {
             ""
         }

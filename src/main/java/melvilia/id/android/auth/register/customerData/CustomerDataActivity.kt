@@ -46,6 +46,11 @@ class CustomerDataActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A process the system recreated after killing the app has lost what instantiate set.
+        if (!hasData()) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_customer_data)
         presenter = CustomerDataPresenter(this)
         preferences = Preferences(this)
@@ -366,10 +371,11 @@ class CustomerDataActivity : AppCompatActivity() {
     companion object {
         /**
          * Static, so the screen reads the object the caller passed instead of an Intent extra.
-         * Opening the activity any other way makes setupUI throw on the unset lateinit.
+         * Opened any other way (as after the process was killed) the screen closes itself.
          * continueOnClick adds its keys to this same object.
          */
         lateinit var requestData: org.json.JSONObject
+        fun hasData() = ::requestData.isInitialized
         fun instantiate(
             context: Context,
             data: org.json.JSONObject

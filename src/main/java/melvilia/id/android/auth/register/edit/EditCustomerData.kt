@@ -39,10 +39,10 @@ class EditCustomerData : AppCompatActivity() {
     val idType = arrayOf("KTP", "Kitas", "Passport")
 
     companion object {
-        // Static handoff set by instantiate() before launch, which onCreate reads. Starting this
-        // activity any other way leaves it uninitialized, and the first read throws
-        // UninitializedPropertyAccessException.
+        // Static handoff set by instantiate() before launch, which onCreate reads. Started any
+        // other way (as after the process was killed) it is uninitialized and the screen closes.
         lateinit var requestData: JSONObject
+        fun hasData() = ::requestData.isInitialized
         var EDIT_DATA = 100
 
         // Launches for a result under EDIT_DATA, so the caller must match this request code when
@@ -56,6 +56,11 @@ class EditCustomerData : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A process the system recreated after killing the app has lost what instantiate set.
+        if (!hasData()) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_edit_customer_data)
 
         // "in" is the language code Java uses for Indonesian; this locale formats the birthday

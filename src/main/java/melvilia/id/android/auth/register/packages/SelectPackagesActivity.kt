@@ -24,13 +24,15 @@ import org.json.JSONObject
 class SelectPackagesActivity : AppCompatActivity(), SelectPackagesPresenter.View {
 
     /**
-     * Set by instantiate before the activity starts. onCreate reads all three, so starting this
-     * screen any other way throws on the first read of an unset lateinit.
+     * Set by instantiate before the activity starts. onCreate reads all three, so a screen
+     * started any other way (as after the process was killed) closes itself.
      */
     companion object {
         lateinit var responsePackages : JSONObject
         lateinit var requestData : JSONObject
         lateinit var optionalAddress : String
+
+        fun hasData() = ::requestData.isInitialized
 
         fun instantiate(context: Context, data : JSONObject, packagesData : JSONObject, latLng: LatLng, optionalAddress : String = "") {
             this.optionalAddress = optionalAddress
@@ -50,6 +52,11 @@ class SelectPackagesActivity : AppCompatActivity(), SelectPackagesPresenter.View
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A process the system recreated after killing the app has lost what instantiate set.
+        if (!hasData()) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_select_packages)
 
         presenter = SelectPackagesPresenter(this)

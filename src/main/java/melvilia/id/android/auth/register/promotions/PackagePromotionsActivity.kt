@@ -19,12 +19,14 @@ import org.json.JSONObject
 class PackagePromotionsActivity : AppCompatActivity() {
 
     /**
-     * Set by instantiate before the activity starts, like SelectPackagesActivity; starting this
-     * screen any other way throws on the first read of an unset lateinit.
+     * Set by instantiate before the activity starts, like SelectPackagesActivity; a screen
+     * started any other way (as after the process was killed) closes itself.
      */
     companion object {
         lateinit var promos : ArrayList<PackagePromotion>
         lateinit var requestData : JSONObject
+
+        fun hasData() = ::requestData.isInitialized
 
         fun instantiate(context: Context, promos : ArrayList<PackagePromotion>, requestData : JSONObject) {
             this.promos = promos
@@ -35,6 +37,11 @@ class PackagePromotionsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A process the system recreated after killing the app has lost what instantiate set.
+        if (!hasData()) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_package_promotions)
 
         findViewById<RecyclerView>(R.id.recyclerView).apply {
