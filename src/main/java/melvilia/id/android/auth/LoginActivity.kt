@@ -166,9 +166,9 @@ class LoginActivity : AppCompatActivity() {
                 } else {
                     // Failed
                     loadingDialog.dismissIfNeeded()
-                    // A failed response must still carry responseObject.responseCode, otherwise
-                    // this line throws.
-                    when (response!!.getJSONObject("responseObject").getString("responseCode")) {
+                    // A failed response without responseObject.responseCode gets the general
+                    // message below.
+                    when (response!!.optJSONObject("responseObject")?.optString("responseCode")) {
                         "-1003021902" -> {
                             // This code is shown as a username/password error on the password
                             // field.

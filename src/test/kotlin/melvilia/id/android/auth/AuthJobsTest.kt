@@ -111,6 +111,14 @@ class AuthJobsTest : JobTest() {
     }
 
     @Test
+    fun logInShowsARefusalThatHasNoResponseCode() {
+        answer("/api/islrest/rest/CustomerOperationRestService/authenticateUser", 200, """{"success":false,"message":"Layanan login sedang gangguan"}""")
+        val login = logInAs("81234567890", "Rumah2024")
+        assertEquals("Layanan login sedang gangguan", alertMessage())
+        assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
     fun defaultPasswordLeadsToCreatingAPassword() {
         val create = follow(logInAs("81298765432", "B1znet"), CreatePasswordActivity::class.java)
         type(create, R.id.passwordEditText, "rahasia2025")
