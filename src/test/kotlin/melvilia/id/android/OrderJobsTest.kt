@@ -167,6 +167,22 @@ class OrderJobsTest : JobTest() {
     }
 
     @Test
+    fun locationGrantedBeforeTheMapLoadsWaitsForTheMap() {
+        val detail = openOrder(logIn("1000123402", "Metronet2024"), "Change Package")
+        tap(detail, "Lihat Riwayat")
+        val logs = follow(detail, OrderLogsActivity::class.java)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        tap(logs, "Lacak Teknisi")
+        val tracking = Robolectric.buildActivity(TrackingEngineerActivity::class.java, shadowOf(logs).nextStartedActivity).create().get()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        tracking.onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED, android.content.pm.PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertEquals(LatLng(-6.2010, 106.8190), tracking.googleMap.cameraPosition.target)
+    }
+
+    @Test
     fun aFinishedTicketIsRatedFromHomeWithBothRatingsRequired() {
         logIn()
         val sheet = ShadowDialog.getLatestDialog()

@@ -20,6 +20,7 @@ import melvilia.id.android.activities.rewards.RewardIndexActivity
 import melvilia.id.android.auth.ChangePasswordActivity
 import melvilia.id.android.core.Preferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -166,6 +167,49 @@ class AccountJobsTest : JobTest() {
         assertTrue(edit.isFinishing)
         assertEquals("tagihan@sinardata.co.id", Preferences(edit).getString("billingAccountEmail"))
         assertEquals("Keuangan Pusat", Preferences(edit).getString("billingAccountLastName"))
+    }
+
+    @Test
+    fun editProfileKeepsEditsOverTheCountryPickerAndStaysOpenWhenTheServerRefuses() {
+        val main = accountTab(logIn())
+        answer("/api/islrest/rest/CustomerOperationRestService/updateCustomer", 200, """{"success":false,"message":"Email tidak dapat diubah"}""")
+        answer("/api/islrest/rest/CustomerOperationRestService/updateServiceAccount", 200, """{"success":false,"message":"Email tidak dapat diubah"}""")
+        tap(main, "Ubah Profil")
+        val edit = follow(main, EditProfileActivity::class.java)
+        type(edit, R.id.emailEditText, "budi.baru@mail.co.id")
+        tap(edit, "62")
+        val picker = follow(edit, CountryCodeIndexActivity::class.java)
+        tap(picker, "Malaysia (60)")
+        shadowOf(edit).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals("budi.baru@mail.co.id", text(edit, R.id.emailEditText))
+
+        tap(edit, "Simpan")
+        assertFalse(edit.loadingDialog.isShowing)
+        assertEquals("Email tidak dapat diubah", alertMessage())
+        assertFalse(edit.isFinishing)
+        assertEquals("budi.santoso@mail.co.id", Preferences(edit).getString("email"))
+    }
+
+    @Test
+    fun aRefusedBillingAccountUpdateIsToldAndLeavesBothScreensOpen() {
+        val main = accountTab(logIn("1000123402", "Metronet2024"))
+        val saved = Preferences(main).getString("billingAccountEmail")
+        answer("/api/islrest/rest/CustomerOperationRestService/updateBillingAccount", 200, """{"success":false,"message":"Akun tagihan terkunci"}""")
+        tap(main, "Ubah Profil")
+        val profile = follow(main, EditProfileActivity::class.java)
+        type(profile, R.id.billingAccountEmailEditText, "tagihan@sinardata.co.id")
+        tap(profile, "Simpan")
+        assertEquals("Akun tagihan terkunci", alertMessage())
+        assertFalse(profile.loadingDialog.isShowing)
+        assertFalse(profile.isFinishing)
+
+        tap(main, "Akun Tagihan")
+        val billing = follow(main, EditBillingAccountActivity::class.java)
+        type(billing, R.id.emailEditText, "akuntansi@sinardata.co.id")
+        tap(billing, "Simpan")
+        assertEquals("Akun tagihan terkunci", alertMessage())
+        assertFalse(billing.isFinishing)
+        assertEquals(saved, Preferences(billing).getString("billingAccountEmail"))
     }
 
     @Test

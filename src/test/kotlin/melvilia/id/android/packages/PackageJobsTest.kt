@@ -27,6 +27,7 @@ import melvilia.id.android.activities.relocations.RelocationActivity
 import melvilia.id.android.activities.relocations.RelocationDetailActivity
 import melvilia.id.android.models.PackageHistory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -236,6 +237,10 @@ class PackageJobsTest : JobTest() {
         val detail = follow(search, RelocationDetailActivity::class.java)
         choosePayment(detail, "Visa / Mastercard")
         tap(detail, "Konfirmasi")
+        assertEquals("Silakan pilih tanggal instalasi terlebih dahulu.", alertMessage())
+        tap(detail, "Pilih Tanggal Instalasi")
+        pickDate(0)
+        tap(detail, "Konfirmasi")
         assertTrue(alertMessage().startsWith("Mohon maaf, Kami tidak dapat memproses permohonan relokasi Kamu dikarenakan lokasi baru"))
         assertEquals(null, shadowOf(detail).nextStartedActivity)
     }
@@ -250,12 +255,14 @@ class PackageJobsTest : JobTest() {
             tap(sheet.dialog!!.window!!.decorView, "Pilih Paket Ini")
             val confirmation = follow(plans, ChangePackageConfirmation::class.java)
             choosePayment(confirmation, "Visa / Mastercard")
-            tap(confirmation, "Konfirmasi")
+            confirmation.findViewById<View>(R.id.confirmButton).performClick()
             if (warned) {
                 (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
                 idle()
                 assertEquals(null, shadowOf(confirmation).nextStartedActivity)
             } else {
+                assertTrue(confirmation.loadingDialog.isShowing)
+                idle()
                 assertPaymentStarted(confirmation)
             }
             sheet.dismiss()
@@ -278,6 +285,27 @@ class PackageJobsTest : JobTest() {
         tap(visit, "Pesan")
         assertEquals("Silakan pilih tanggal instalasi terlebih dahulu.", alertMessage())
         assertEquals(null, shadowOf(visit).nextStartedActivity)
+    }
+
+    @Test
+    fun aRefreshOfAddOnsReportingFailureIsToldAndStopsTheSpinner() {
+        val addOns = open(packagesTab(), "Layanan Tambahan", AddOnIndexActivity::class.java)
+        answer("/api/islrest/rest/CustomerPackageOperationRestService/getAddontobeSubscribed", 200, """{"success":false,"message":"Daftar tidak tersedia"}""")
+        val swipe = addOns.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        swipe.isRefreshing = true
+        pullToRefresh(swipe)
+        assertEquals("Daftar tidak tersedia", alertMessage())
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
+    fun anAddOnsCostAnswerReportingFailureIsTold() {
+        val addOns = open(packagesTab(), "Layanan Tambahan", AddOnIndexActivity::class.java)
+        answer("/api/islrest/rest/CustomerOrderRestService/getSiPackageCost", 200, """{"success":false,"message":"Harga tidak tersedia"}""")
+        tap(addOns, "Tambahan Set-Top Box")
+        val addOn = follow(addOns, AddOnDetailsActivity::class.java)
+        assertEquals("Harga tidak tersedia", alertMessage())
+        assertFalse(addOn.loadingDialog.isShowing)
     }
 
     @Test

@@ -148,6 +148,26 @@ class SupportJobsTest : JobTest() {
     }
 
     @Test
+    fun anOpenTicketsTimelineDrawnAgainKeepsEachRowsOwnStep() {
+        val main = supportTab(logIn())
+        tap(main, "Lihat Detail")
+        val history = follow(main, TicketDetailActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        history.itemAnimator = null
+        fun redraw() {
+            history.measure(View.MeasureSpec.makeMeasureSpec(history.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(history.height, View.MeasureSpec.EXACTLY))
+            history.layout(history.left, history.top, history.right, history.bottom)
+        }
+        history.adapter!!.notifyItemChanged(2)
+        redraw()
+        assertTrue(texts(history.getChildAt(2)).containsAll(listOf("-", "Scheduled for Visit")))
+        history.adapter!!.notifyDataSetChanged()
+        redraw()
+        assertTrue(texts(history.getChildAt(1)).containsAll(listOf("In Progress", "Tiket ditangani tim jaringan")))
+        assertTrue(texts(history.getChildAt(2)).containsAll(listOf("-", "Scheduled for Visit")))
+    }
+
+    @Test
     fun faqAndTicketAnswersFollowTheirParsingRules() {
         // Metronet customers get the Metronet problems (product 1) and formal wording.
         val main = supportTab(logIn("1000123402", "Metronet2024"))

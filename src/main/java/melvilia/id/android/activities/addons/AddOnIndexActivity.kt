@@ -109,6 +109,7 @@ class AddOnIndexActivity : AppCompatActivity(), AddOnPresenter.View {
     }
 
     override fun onFailed() {
+        swipeRefreshLayout.isRefreshing = false
         loadingDialog.dismissIfNeeded()
     }
 }

@@ -138,13 +138,16 @@ class AddOnPresenter(val context: Context) {
             override fun onResponse(response: JSONObject) {
                 API.sendToLoggly(context, json, response, "islrest/rest/CustomerOrderRestService/getSiPackageCost")
 
-                // This response is not checked with callIsSuccesful. A reply without a result
-                // object throws JSONException inside the transaction, which rolls the write back.
-                val realm = Realm.getDefaultInstance()
-                realm.executeTransaction {
-                    addon.saveCostDetails(response.getJSONObject("result"))
+                if (API.callIsSuccesful(response)) {
+                    val realm = Realm.getDefaultInstance()
+                    realm.executeTransaction {
+                        addon.saveCostDetails(response.getJSONObject("result"))
+                    }
+                    view.onSunccessGetDetailCost()
+                } else {
+                    API.handleMelviliaError(context, response)
+                    view.onFailed()
                 }
-                view.onSunccessGetDetailCost()
             }
 
             override fun onError(anError: ANError) {

@@ -13,8 +13,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 class ImageOptionDialog : BottomSheetDialogFragment() {
     companion object {
         /**
-         * The listener is kept in a field rather than in arguments, so it must be set here before
-         * any option is tapped; reading the unset lateinit throws.
+         * The listener is kept in a field rather than in arguments, so only a sheet made here has
+         * one; a sheet the system rebuilds closes itself.
          */
         fun instantiate(listener: ImageOptionListener): ImageOptionDialog {
             val bottomSheet = ImageOptionDialog()
@@ -42,6 +42,7 @@ class ImageOptionDialog : BottomSheetDialogFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         holder = dialog
         super.setupDialog(dialog, style)
+        if (!::optionListener.isInitialized) return dismiss()
         // The inflated layout must contain changeImage, deleteImage and dismissLayout, or the !!
         // lookups below throw.
         val view = View.inflate(context, R.layout.fragment_image_option_dialog, null)

@@ -138,6 +138,7 @@ class ChangePackageConfirmation : AppCompatActivity(), ChangePackagePresenter.Vi
                 }
                 .setNegativeButton(android.R.string.no, null).show()
         } else {
+            loadingDialog.show()
             presenter.confirmChangePackage(packageForChange.id)
         }
     }

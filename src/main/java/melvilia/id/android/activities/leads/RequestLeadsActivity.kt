@@ -45,6 +45,7 @@ import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
 
 import org.json.JSONException
 
+import java.io.IOException
 import java.util.Locale
 
 class RequestLeadsActivity : AppCompatActivity(), OnMapReadyCallback, RequestLeadsPresenter.View {
@@ -303,14 +304,19 @@ class RequestLeadsActivity : AppCompatActivity(), OnMapReadyCallback, RequestLea
                 selectedLocation = place.latLng as LatLng
                 setLocation(selectedLocation!!)
                 findViewById<EditText>(R.id.searchTextView).setText(place.name)
-                // Only the first reverse-geocoding result is used. Any field it lacks becomes an
+                // Only the first reverse-geocoding result is used. Any field it lacks, or all of
+                // them when the geocoder finds nothing or cannot reach its service, becomes an
                 // empty string and is sent as is.
-                val adrdress:  Address = geocoder.getFromLocation(selectedLocation!!.latitude, selectedLocation!!.longitude, 1)!![0]
-                province = adrdress.adminArea ?: ""
-                city = adrdress.subAdminArea ?: ""
-                district = adrdress.locality ?: ""
-                subDistrict = adrdress.subLocality ?: ""
-                zipCode = adrdress.postalCode ?: ""
+                val adrdress: Address? = try {
+                    geocoder.getFromLocation(selectedLocation!!.latitude, selectedLocation!!.longitude, 1)?.firstOrNull()
+                } catch (e: IOException) {
+                    null
+                }
+                province = adrdress?.adminArea ?: ""
+                city = adrdress?.subAdminArea ?: ""
+                district = adrdress?.locality ?: ""
+                subDistrict = adrdress?.subLocality ?: ""
+                zipCode = adrdress?.postalCode ?: ""
             }else if (requestCode == GET_SERVICE) {
                 // ServiceSelectionActivity must return both extras. serviceInterest is what gets
                 // submitted; serviceName is only displayed.

@@ -50,9 +50,9 @@ class RelocationDetailActivity : AppCompatActivity(), PaymentMethodPresenter.Pay
     var selectedPaymentMethod: String? = null
     lateinit var relocationDetail: RelocationDetail
     /**
-     * Starts as now, so confirming without picking a date submits today's date.
+     * Null until a date is picked; confirm asks for one first.
      */
-    var installationDate: Calendar = Calendar.getInstance()
+    var installationDate: Calendar? = null
     lateinit var extraData: JSONObject
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,7 +94,7 @@ class RelocationDetailActivity : AppCompatActivity(), PaymentMethodPresenter.Pay
 
                         installationDate = selectedDate
 
-                        installationDateEditText.text = SimpleDateFormat("dd MMM yyyy", Locale("in", "ID")).format(installationDate.time)
+                        installationDateEditText.text = SimpleDateFormat("dd MMM yyyy", Locale("in", "ID")).format(selectedDate.time)
                     }
                 })
     }
@@ -153,8 +153,12 @@ class RelocationDetailActivity : AppCompatActivity(), PaymentMethodPresenter.Pay
 
     @Throws(JSONException::class)
     fun confirmButtonOnClick(view: View) {
+        if (installationDate == null) {
+            Alert.dialog(this, "Silakan pilih tanggal instalasi terlebih dahulu.")
+            return
+        }
         // Request format is yyyy-MM-dd; the screen shows dd MMM yyyy.
-        val formattedDate = SimpleDateFormat("yyyy-MM-dd", Locale("in", "ID")).format(installationDate.time)
+        val formattedDate = SimpleDateFormat("yyyy-MM-dd", Locale("in", "ID")).format(installationDate!!.time)
         val address = intent.getStringExtra("address")
         // Missing coordinate extras fall back to 0.0, 0.0.
         val latLng = LatLng(intent.getDoubleExtra("latitude", 0.0), intent.getDoubleExtra("longitude", 0.0))

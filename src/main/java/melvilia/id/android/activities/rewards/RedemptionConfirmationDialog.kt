@@ -65,8 +65,8 @@ class RedemptionConfirmationDialog: DialogFragment() {
         // default dialog frame.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
-        // rewardID must match a known reward, or the !! throws.
-        val reward = Reward.byId(rewardID!!)!!
+        // A dialog the system rebuilt without instantiate has no reward and closes itself.
+        val reward = Reward.byId(rewardID!!) ?: return dismiss()
 
         view!!.findViewById<SimpleDraweeView>(R.id.rewardImage).setImageURI(reward.imageUrl)
         view!!.findViewById<TextView>(R.id.rewardNameTextView).text = reward.name

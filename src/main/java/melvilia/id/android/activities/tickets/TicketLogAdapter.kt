@@ -28,13 +28,14 @@ import java.util.ArrayList
  */
 class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: RealmResults<TicketLog>, val size: Int): RecyclerView.Adapter<TicketLogAdapter.ViewHolder>() {
     /**
-     * Carries the step shown by the previous row into the next bind, so rows must be bound in
-     * ascending order starting at 0 for the progression to line up.
+     * The step before the row being bound, taken from the row's position, so rows may be bound in
+     * any order.
      */
     var lastLogStatus: TicketLog.STATUS? = null
     /**
      * Numbers of logs already placed in a row. Later queries exclude them, so a status that occurs
-     * more than once fills successive rows with different entries.
+     * more than once fills successive rows with different entries. Emptied when row 0 is bound, so
+     * a list drawn again starts afresh.
      */
     var logIds: ArrayList<String> = ArrayList()
 
@@ -93,6 +94,7 @@ class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: Realm
             // Row 0 always restarts the chain at OPEN, whatever the earlier binds left in
             // lastLogStatus.
             if (position == 0) {
+                logIds.clear()
                 lastLogStatus = TicketLog.STATUS.OPEN
                 // Picks the first OPEN entry in the ticket's logs. It is null when none exists or
                 // when ticket.logs is null.
@@ -118,7 +120,9 @@ class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: Realm
                     holder.checkedIcon.background = context.resources.getDrawable(R.drawable.unchecked_circle)
                 }
             } else {
-                // Each row shows the step that follows the status of the previous row
+                // Each row shows the step that follows the step of the row before it
+                lastLogStatus = arrayOf(TicketLog.STATUS.OPEN, TicketLog.STATUS.IN_PROGRESS, TicketLog.STATUS.SCHEDULED_FOR_VISIT,
+                    TicketLog.STATUS.GO_TO_CUSTOMER_SITE, TicketLog.STATUS.START_TROUBLESHOOT).getOrNull(position - 1)
                 when (lastLogStatus) {
                     TicketLog.STATUS.OPEN -> {
                         // Finds the first IN_PROGRESS log whose number has not been shown yet.

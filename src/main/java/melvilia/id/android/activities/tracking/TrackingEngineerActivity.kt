@@ -239,7 +239,8 @@ class TrackingEngineerActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onRequestPermissionsResult(requestCode: Int,permissions: Array<out String>,grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first entry is checked, which is fine location in the order it was requested.
-        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Before the map is ready, onMapReady draws the markers itself.
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && ::googleMap.isInitialized) {
             getCustomerLocation()
         }
     }
@@ -256,7 +257,7 @@ class TrackingEngineerActivity : AppCompatActivity(), OnMapReadyCallback {
         // The listener is registered on resume and dropped on pause, so map updates happen only
         // while the screen is visible.
         engineerLocations.addChangeListener { _, _ ->
-            setEngineerLocation()
+            if (::googleMap.isInitialized) setEngineerLocation()
         }
     }
 

@@ -299,6 +299,20 @@ class RegistrationJobsTest : JobTest() {
     }
 
     @Test
+    fun aPlaceTheGeocoderCannotNameStillSetsTheLeadsLocation() {
+        val leads = leadForm()
+        leads.findViewById<View>(R.id.searchTextView).performClick()
+        val search = follow(leads, AutocompleteActivity::class.java)
+        shadowOf(search.geocoder).setFromLocation(listOf(address("Jl. Ahmad Yani, Sorong", -0.8762, 131.2558)))
+        type(search, android.R.id.edit, "Jl. Ahmad Yani Sorong")
+        search.findViewById<View>(android.R.id.button1).performClick()
+        idle()
+        handBack(leads, search)
+        assertEquals(LatLng(-0.8762, 131.2558), leads.googleMap.cameraPosition.target)
+        assertEquals(listOf("", ""), listOf(leads.province, leads.zipCode))
+    }
+
+    @Test
     fun leadNeedsAnAddressDetailThenALocation() {
         val leads = leadForm()
         tap(leads, "Kirim")

@@ -68,8 +68,8 @@ class EditProfileActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.stateEditText).setText(preferences.getString("state"))
         findViewById<EditText>(R.id.countryEditText).setText(preferences.getString("country"))
         findViewById<EditText>(R.id.zipCodeEditText).setText(preferences.getString("zipCode"))
-        // Shows selectedCountryCode rather than the stored preference, so re-running setupUI after
-        // the picker displays the new pick.
+        // Shows selectedCountryCode rather than the stored preference, which is saved only after
+        // updateCustomer succeeds.
         findViewById<TextView>(R.id.countryCodeEditText).text = selectedCountryCode
 
         // A stored fax of the literal string "null" or an empty value counts as absent, so only
@@ -255,6 +255,9 @@ class EditProfileActivity : AppCompatActivity() {
                     preferences.set("email", newEmail)
                     preferences.set("countryCode", newCountryCode.toString())
                     loadingDialog.dismissIfNeeded()
+                } else {
+                    loadingDialog.dismissIfNeeded()
+                    API.handleMelviliaError(context, response)
                 }
             }
 
@@ -296,6 +299,7 @@ class EditProfileActivity : AppCompatActivity() {
 
                     finish()
                 } else {
+                    loadingDialog.dismissIfNeeded()
                     API.handleMelviliaError(this@EditProfileActivity, response)
                 }
             }
@@ -387,6 +391,9 @@ class EditProfileActivity : AppCompatActivity() {
                     setResult(Activity.RESULT_OK, intent)
                     Toast.makeText(context, "Data profil berhasil diperbarui", Toast.LENGTH_LONG).show()
                     finish()
+                } else {
+                    loadingDialog.dismissIfNeeded()
+                    API.handleMelviliaError(context, response)
                 }
             }
 
@@ -406,9 +413,8 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     /**
-     * Runs for every result, cancelled or not, and setupUI reloads every field from preferences,
-     * so unsaved edits in the other fields are lost on return from the picker. Only the country
-     * code view keeps the new pick, which is saved only after a successful updateCustomer.
+     * Runs for every result, cancelled or not. Only the country code view is refreshed, so edits
+     * in the other fields stay; the new pick is saved only after a successful updateCustomer.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -417,7 +423,7 @@ class EditProfileActivity : AppCompatActivity() {
             // Intent throws here.
             selectedCountryCode = data!!.getStringExtra("selectedCountry")
         }
-        setupUI()
+        findViewById<TextView>(R.id.countryCodeEditText).text = selectedCountryCode
     }
 
     /**

@@ -77,16 +77,18 @@ class EditBillingAccountActivity : AppCompatActivity() {
         API.createPostRequest(this, "islrest/rest/CustomerOperationRestService/updateBillingAccount", params).getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject?) {
                 dialog.dismissIfNeeded()
-                // The cached account fields are overwritten only when the response reports
-                // success.
+                // The cached account fields are overwritten, and the screen closes, only when the
+                // response reports success.
                 if (response!!.getBoolean("success")) {
                     preferences["billingAccountFirstName"] = firstName
                     preferences["billingAccountLastName"] = lastName
                     preferences["billingAccountEmail"] = email
                     preferences["billingAccountAddress"] = address
+                    Toast.makeText(this@EditBillingAccountActivity, "Billing account data has been updated.", Toast.LENGTH_LONG).show()
+                    finish()
+                } else {
+                    API.handleMelviliaError(this@EditBillingAccountActivity, response)
                 }
-                Toast.makeText(this@EditBillingAccountActivity, "Billing account data has been updated.", Toast.LENGTH_LONG).show()
-                finish()
             }
 
             override fun onError(anError: ANError?) {
