@@ -78,6 +78,36 @@ class BillJobsTest : JobTest() {
     }
 
     @Test
+    fun billsTabOpenedBeforeAnInquiryIsStoredShowsTheOrdersBills() {
+        answer("/stamps/bills/details", 0)
+        val main = logIn()
+        tap(main, "Tagihan")
+        assertEquals(listOf("Speed Boost 20 Mbps"), billPages(main).map { it.findViewById<TextView>(R.id.nameTextView).text })
+    }
+
+    @Test
+    fun billsTabReopenedSoonAfterShowsItsBillsAndHistoryAgain() {
+        val main = logIn()
+        tap(main, "Tagihan")
+        main.findViewById<View>(R.id.tab_home).performClick()
+        idle()
+        tap(main, "Tagihan")
+        assertEquals(listOf("Speed Boost 20 Mbps", "Internet 50 Mbps"), billPages(main).map { it.findViewById<TextView>(R.id.nameTextView).text })
+        assertEquals(listOf("CD-700102", "CD-2000123401-M"), texts(subscriptionPage<MyBillsFragment>(main).findViewById(R.id.recyclerView), R.id.documentNumberTextView))
+    }
+
+    @Test
+    fun leavingTheBillsTabWhileItsRefreshFailsKeepsTheAppRunning() {
+        val main = logIn()
+        tap(main, "Tagihan")
+        for (path in listOf("/stamps/orders/", "/stamps/bills/details", "/api/islrest/")) answer(path, 0)
+        startRefresh(subscriptionPage<MyBillsFragment>(main).findViewById(R.id.swipeRefresh))
+        main.findViewById<View>(R.id.tab_home).performClick()
+        idle()
+        assertEquals("Budi", text(main, R.id.customerName))
+    }
+
+    @Test
     fun aBillShowsItsAmountsStatusOffersAndDatesAndLeadsToPayOrUpload() {
         val detail = openBill(logIn(), "Internet 50 Mbps")
         assertEquals("Rp 466.200", text(detail, R.id.totalAmount))

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melvilia.id.android.activities.Notifications.NotificationDetailsActivity
 import melvilia.id.android.activities.Notifications.NotificationIndexActivity
 import melvilia.id.android.activities.WebviewActivity
@@ -15,6 +16,8 @@ import melvilia.id.android.activities.banners.BannerDetailActivity
 import melvilia.id.android.activities.change_packages.ChangePackageIndex
 import melvilia.id.android.activities.orders.OrderDetailsActivity
 import melvilia.id.android.core.Preferences
+import melvilia.id.android.fragments.tabs.AccountFragment
+import melvilia.id.android.fragments.tabs.HomeFragment
 import melvilia.id.android.fragments.tabs.MyPackageFragment
 import melvilia.id.android.fragments.tabs.MySubscription
 import melvilia.id.android.models.Notification
@@ -26,6 +29,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** Starts the pull-to-refresh of [layout] as a user does; the answers to its requests wait for the next idle(). */
+internal fun startRefresh(layout: SwipeRefreshLayout) =
+    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
 /** The home tab, banners, notifications, push messages, an order opened from a notification. */
 class HomeJobsTest : JobTest() {
@@ -60,6 +67,18 @@ class HomeJobsTest : JobTest() {
         tab(main, R.id.tab_home)
         tap(main, "Notifikasi")
         follow(main, NotificationIndexActivity::class.java)
+    }
+
+    @Test
+    fun leavingHomeWhileItsRequestsFailKeepsTheAppRunning() {
+        val main = logIn()
+        tab(main, R.id.tab_account)
+        for (path in listOf("/api/feedback/", "/api/islrest/", "/stamps/banners/")) answer(path, 0)
+        main.findViewById<View>(R.id.tab_home).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        startRefresh((main.supportFragmentManager.findFragmentById(R.id.contentLayout) as HomeFragment).requireView().findViewById(R.id.swipeRefresh))
+        tab(main, R.id.tab_account)
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.contentLayout) is AccountFragment)
     }
 
     @Test

@@ -44,6 +44,17 @@ class OrderJobsTest : JobTest() {
         return subscriptionPage<OrdersFragment>(main).findViewById(R.id.recyclerView)
     }
 
+    @Test
+    fun leavingTheOrdersTabWhileItsRefreshFailsKeepsTheAppRunning() {
+        val main = logIn()
+        ordersTab(main)
+        answer("/stamps/orders/", 0)
+        startRefresh(subscriptionPage<OrdersFragment>(main).findViewById(R.id.swipeRefresh))
+        main.findViewById<View>(R.id.tab_home).performClick()
+        idle()
+        assertEquals("Budi", text(main, R.id.customerName))
+    }
+
     private fun openOrder(main: MainActivity, rowText: String): OrderDetailsActivity {
         tap(ordersTab(main), rowText)
         return follow(main, OrderDetailsActivity::class.java)

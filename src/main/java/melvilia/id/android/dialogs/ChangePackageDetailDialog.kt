@@ -21,7 +21,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 class ChangePackageDetailDialog : BottomSheetDialogFragment() {
     lateinit var holder: Dialog
     /**
-     * Set only by instantiate. It must be set before setupDialog runs, or reading it throws.
+     * Set only by instantiate, before setupDialog reads it. A sheet the system rebuilds without it
+     * closes itself.
      */
     lateinit var packageInstance: PackageForChange
 
@@ -45,6 +46,12 @@ class ChangePackageDetailDialog : BottomSheetDialogFragment() {
         // Kept before super runs so holder refers to this dialog.
         holder = dialog
         super.setupDialog(dialog, style)
+        // Rebuilt by the system (rotation, restored process) without instantiate(), the sheet has
+        // no package to show, so it closes.
+        if (!::packageInstance.isInitialized) {
+            dismiss()
+            return
+        }
         dialog.setContentView(View.inflate(context, R.layout.bottom_sheet_package_for_change, null))
         dialog.findViewById<TextView>(R.id.nameTextView).text = packageInstance.name
         dialog.findViewById<TextView>(R.id.bandwithTextView).text = packageInstance.bandwith.toString()

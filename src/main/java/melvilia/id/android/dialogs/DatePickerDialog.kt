@@ -38,6 +38,12 @@ class DatePickerDialog : DialogFragment {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.date_picker_dialog, container)
+        // Rebuilt by the system (rotation, restored process) through the empty constructor, the
+        // dialog has no date or handler, so it closes.
+        if (!::initialDate.isInitialized) {
+            dismiss()
+            return view
+        }
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         datePicker = view.findViewById(R.id.date_picker)
         // Calendar.MONTH and DatePicker months are both zero-based, so values pass through

@@ -35,7 +35,7 @@ class FeedbackDialog : BottomSheetDialogFragment(), FeedbackPresenter.View {
     companion object {
         /**
          * Sets the feedback field directly; it is read in setupDialog, so it must be set before
-         * the dialog is shown.
+         * the dialog is shown. A sheet the system rebuilds without it closes itself.
          */
         fun instantiate(feedback: Feedback): FeedbackDialog {
             val feedbackDialog = FeedbackDialog()
@@ -72,6 +72,13 @@ class FeedbackDialog : BottomSheetDialogFragment(), FeedbackPresenter.View {
         holder = dialog
 
         super.setupDialog(dialog, style)
+
+        // Rebuilt by the system (rotation, restored process) without instantiate(), the sheet has
+        // no feedback to rate, so it closes.
+        if (!::feedback.isInitialized) {
+            dismiss()
+            return
+        }
 
         dialog.setContentView(android.view.View.inflate(context, R.layout.bottom_sheet_feedback_detail, null))
 

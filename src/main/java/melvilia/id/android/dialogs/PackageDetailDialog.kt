@@ -19,7 +19,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * Bottom sheet with one package's details and a buy/rent hardware choice. Build it with
- * instantiate(), because setupDialog reads the lateinit optionListener and homePackage.
+ * instantiate(), because setupDialog reads the lateinit optionListener and homePackage; a sheet
+ * the system rebuilds without them closes itself.
  */
 class PackageDetailDialog: BottomSheetDialogFragment() {
 
@@ -44,6 +45,12 @@ class PackageDetailDialog: BottomSheetDialogFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         holder = dialog
         super.setupDialog(dialog, style)
+        // Rebuilt by the system (rotation, restored process) without instantiate(), the sheet has
+        // no package to show, so it closes.
+        if (!::homePackage.isInitialized) {
+            dismiss()
+            return
+        }
         val contentView = View.inflate(
             context, R.layout.bottom_sheet_package_detail, null
         )

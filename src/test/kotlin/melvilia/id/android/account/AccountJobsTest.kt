@@ -19,6 +19,9 @@ import melvilia.id.android.activities.payments.CreditCardActivity
 import melvilia.id.android.activities.rewards.RewardIndexActivity
 import melvilia.id.android.auth.ChangePasswordActivity
 import melvilia.id.android.core.Preferences
+import melvilia.id.android.fragments.tabs.AccountFragment
+import melvilia.id.android.fragments.tabs.MySubscription
+import melvilia.id.android.startRefresh
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,6 +73,30 @@ class AccountJobsTest : JobTest() {
         }
         tap(main, "Beri Nilai Aplikasi")
         assertEquals("https://play.google.com/store/apps/details?id=melvilia.id.android", next(main).dataString)
+    }
+
+    @Test
+    fun accountTabOpenedFirstShowsTheStoredProfileWhileTheStampsAreUnknown() {
+        val home = logIn()
+        answer("/crm/memberships/details", 200, """{"membership":{"stamps":null}}""")
+        val main = launch(MainActivity::class.java, Intent(home, MainActivity::class.java).putExtra("goTo", R.id.tab_account))
+        assertEquals("Budi", text(main, R.id.nameTextView))
+        assertEquals("Internet 50 Mbps", text(main, R.id.packageNameTextView))
+        assertEquals("Version 1.0 (1) DEV", text(main, R.id.versionCodeText))
+    }
+
+    @Test
+    fun leavingTheAccountTabWhileItsRequestsFailKeepsTheAppRunning() {
+        val main = logIn()
+        tap(main, "Tagihan")
+        answer("/crm/memberships/details", 0)
+        answer("/api/islrest/", 0)
+        main.findViewById<View>(R.id.tab_account).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        startRefresh((main.supportFragmentManager.findFragmentById(R.id.contentLayout) as AccountFragment).requireView().findViewById(R.id.swipeRefresh))
+        main.findViewById<View>(R.id.tab_my_subscription).performClick()
+        idle()
+        assertTrue(main.supportFragmentManager.findFragmentById(R.id.contentLayout) is MySubscription)
     }
 
     @Test

@@ -26,6 +26,7 @@ import melvilia.id.android.activities.payments.PaymentMethodSelectionActivity
 import melvilia.id.android.activities.relocations.RelocationActivity
 import melvilia.id.android.activities.relocations.RelocationDetailActivity
 import melvilia.id.android.models.PackageHistory
+import melvilia.id.android.startRefresh
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -294,7 +295,34 @@ class PackageJobsTest : JobTest() {
     }
 
     @Test
+    fun leavingMyPackageWhileItsRefreshFailsKeepsTheAppRunning() {
+        val main = packagesTab()
+        answer("/api/islrest/", 0)
+        startRefresh(main.findViewById(R.id.swipeRefreshLayout))
+        main.findViewById<View>(R.id.tab_home).performClick()
+        idle()
+        assertEquals("Budi", text(main, R.id.customerName))
+    }
+
+    @Test
     fun aLapsedServiceTurnsThePackagesTabIntoTheCatalogue() {
+        val main = catalogueTab()
+        tap(main, "Internet 20 Mbps")
+        val group = follow(main, PackageIndexActivity::class.java)
+        assertEquals("Rp 275.000", text(group, R.id.priceDescTextView))
+    }
+
+    @Test
+    fun leavingTheCatalogueBeforeItsRefreshAnswersKeepsTheAppRunning() {
+        val main = catalogueTab()
+        startRefresh(main.findViewById(R.id.swipeRefresh))
+        main.findViewById<View>(R.id.tab_home).performClick()
+        idle()
+        assertEquals("Budi", text(main, R.id.customerName))
+    }
+
+    /** Logs in as Budi, lets the service lapse on the server and opens the packages tab, now the catalogue. */
+    private fun catalogueTab(): MainActivity {
         val main = packagesTab()
         val seed = org.json.JSONObject(java.io.File(StubServer.SEED).readText())
         seed.getJSONArray("customers").getJSONObject(0).getJSONArray("serviceInstances").getJSONObject(0).put("serviceStatus", "Suspended")
@@ -304,8 +332,6 @@ class PackageJobsTest : JobTest() {
             main.findViewById<View>(tab).performClick()
             idle()
         }
-        tap(main, "Internet 20 Mbps")
-        val group = follow(main, PackageIndexActivity::class.java)
-        assertEquals("Rp 275.000", text(group, R.id.priceDescTextView))
+        return main
     }
 }

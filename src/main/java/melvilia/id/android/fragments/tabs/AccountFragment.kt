@@ -142,9 +142,9 @@ class AccountFragment : Fragment() {
     }
 
     fun setupUI() {
-        // This is also called from network callbacks. Returning while the fragment is not visible
-        // keeps those late callbacks away from views that may no longer exist.
-        if (!isVisible) {
+        // This is also called from network callbacks. Returning once the fragment has no view
+        // keeps those late callbacks away from views that no longer exist.
+        if (view == null) {
             return
         }
 
@@ -242,6 +242,9 @@ class AccountFragment : Fragment() {
             }
 
             override fun onFailure() {
+                if (!isVisible) {
+                    return
+                }
                 swipeRefresh.isRefreshing = false
             }
         })
@@ -258,6 +261,9 @@ class AccountFragment : Fragment() {
             }
 
             override fun onFailure() {
+                if (!isVisible) {
+                    return
+                }
                 swipeRefresh.isRefreshing = false
             }
         })
@@ -280,6 +286,9 @@ class AccountFragment : Fragment() {
             }
 
             override fun onError(anError: ANError?) {
+                if (!isVisible) {
+                    return
+                }
                 // anError!! throws if the library reports an error without an ANError object.
                 API.handleErrorResponse(context!!, anError!!)
             }

@@ -238,6 +238,9 @@ class HomeFragment : Fragment(),
                 }
 
                 override fun onFailure() {
+                    if(!isVisible) {
+                        return
+                    }
                     swipeRefresh.isRefreshing = false
                 }
             }
@@ -278,6 +281,9 @@ class HomeFragment : Fragment(),
             }
 
             override fun onError(anError: ANError?) {
+                if(!isVisible) {
+                    return
+                }
                 swipeRefresh.isRefreshing = false
                 API.handleErrorResponse(context!!, anError!!)
             }
@@ -297,6 +303,9 @@ class HomeFragment : Fragment(),
                 }
 
                 override fun onFailure() {
+                    if(!isVisible) {
+                        return
+                    }
                     swipeRefresh.isRefreshing = false
                 }
             }
@@ -507,6 +516,11 @@ class HomeFragment : Fragment(),
      * for FeedbackPresenter
      */
     override fun onSuccessFetchFeedback() {
+        // The reply can arrive after the user left the tab, when there are no views and no
+        // fragment manager to show feedback in.
+        if(!isVisible) {
+            return
+        }
         // Stops any refresh spinner and loading dialog before deciding whether to show feedback.
         swipeRefresh.isRefreshing = false
         loadingDialog.dismissIfNeeded()
@@ -518,6 +532,9 @@ class HomeFragment : Fragment(),
     }
 
     override fun onEmptyFeedback() {
+        if(!isVisible) {
+            return
+        }
         swipeRefresh.isRefreshing = false
         loadingDialog.dismissIfNeeded()
     }
@@ -531,6 +548,9 @@ class HomeFragment : Fragment(),
     }
 
     override fun onFailed(anError: ANError) {
+        if(!isVisible) {
+            return
+        }
         swipeRefresh.isRefreshing = false
         loadingDialog.dismissIfNeeded()
         API.handleErrorResponse(context!!, anError)

@@ -73,13 +73,16 @@ class MyBillsFragment : Fragment() {
         requireView().findViewById<RecyclerView>(R.id.recyclerView).isFocusable = false
 
         // Syncs on open only when the "mybills" stamp is older than 10 * 60 = 600. That stamp is
-        // set only by a successful, visible payment-history sync.
+        // set only by a successful, visible payment-history sync. Otherwise the screen draws from
+        // local data.
         if (Sync.isNeeded(fragmentContext, "mybills", 10 * 60)) {
             // syncOrders goes first because it shows the loading dialog that the other two calls
             // dismiss on completion or error.
             syncOrders()
             syncPaymentHistory()
             syncInquiry()
+        } else {
+            setupUI()
         }
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener{
@@ -164,13 +167,13 @@ class MyBillsFragment : Fragment() {
             billings.add(Billing.fromOrder(order))
         }
 
-        // Precondition: when a service instance is active, an Inquiry must already be stored, or
-        // the !! below throws. An inquiry without a basicOffer adds no billing.
+        // With a service instance active, the stored Inquiry adds its basicOffer as a billing. No
+        // Inquiry yet (its reply comes later) or one without a basicOffer adds none.
         if (ServiceInstance.getActive() != null) {
-            val inquiry = Realm.getDefaultInstance().where(Inquiry::class.java).findFirst()!!
-            val basicOffer = inquiry.getBasicOffer()
+            val inquiry = Realm.getDefaultInstance().where(Inquiry::class.java).findFirst()
+            val basicOffer = inquiry?.getBasicOffer()
 
-            basicOffer?.let {
+            if (inquiry != null && basicOffer != null) {
                 billings.add(Billing.fromInquiry(inquiry, basicOffer))
             }
         }
@@ -235,7 +238,7 @@ class MyBillsFragment : Fragment() {
                 API.sendToLoggly(fragmentContext, json, null, "islrest/rest/CustomerPaymentOperationRestService/searchPaymentByBA", anError.errorCode.toString(), anError)
                 API.handleErrorResponse(fragmentContext, anError)
 
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+                view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = false
                 loadingDialog.dismissIfNeeded()
             }
         })
@@ -273,7 +276,7 @@ class MyBillsFragment : Fragment() {
 
             override fun onError(anError: ANError) {
                 API.handleErrorResponse(fragmentContext, anError)
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+                view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = false
 
                 API.sendToLoggly(fragmentContext, json, null, "orders/", anError.errorCode.toString(), anError)
             }
@@ -314,7 +317,7 @@ class MyBillsFragment : Fragment() {
                 API.handleErrorResponse(fragmentContext, anError)
 
                 loadingDialog.dismissIfNeeded()
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
+                view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = false
 
                 API.sendToLoggly(fragmentContext, json, null, "bills/details", anError.errorCode.toString(), anError)
             }

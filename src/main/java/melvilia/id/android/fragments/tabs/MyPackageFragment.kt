@@ -108,6 +108,7 @@ class MyPackageFragment : Fragment() {
                     setupUI()
                 }
                 override fun onFailure() {
+                    if (!isVisible) { return }
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 }
             })

@@ -102,7 +102,8 @@ class OrdersFragment : Fragment() {
 
                     override fun onError(anError: ANError) {
                         // Errors end the refresh the same way as success, but no data or sync time
-                        // is written.
+                        // is written. Like a response, an error is dropped when not visible.
+                        if (!isVisible) return
                         API.sendToLoggly(context!!, json, null, "orders/", anError.errorCode.toString(), anError)
                         API.handleErrorResponse(context!!, anError)
                         view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false

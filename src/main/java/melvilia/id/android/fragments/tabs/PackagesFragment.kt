@@ -107,6 +107,10 @@ class PackagesFragment : Fragment() {
             loadingDialog.show()
         }
 
+        // The callbacks log and report through this context, as the reply can come after the
+        // user left the tab, when requireContext() throws.
+        val fragmentContext = requireContext()
+
         val json = JSONObject()
         json.put("Size", 5)
         json.put("From", 0)
@@ -128,7 +132,7 @@ class PackagesFragment : Fragment() {
             override fun onResponse(response: JSONObject?) {
                 loadingDialog.dismissIfNeeded()
 
-                API.sendToLoggly(requireContext(), json, response, url)
+                API.sendToLoggly(fragmentContext, json, response, url)
 
                 if (API.callIsSuccesful(response)) {
                     Realm.getDefaultInstance().executeTransaction { realm ->
@@ -146,17 +150,17 @@ class PackagesFragment : Fragment() {
                     // Sync.isNeeded for the same "products" key.
                     setupProducts()
                 } else {
-                    API.handleMelviliaError(requireContext(), response!!)
-                    requireView().swipeRefresh.isRefreshing = false
+                    API.handleMelviliaError(fragmentContext, response!!)
+                    view?.swipeRefresh?.isRefreshing = false
                 }
             }
 
             // Both the spinner and the dialog are cleared on failure, so the screen never stays in
             // a loading state.
             override fun onError(anError: ANError) {
-                API.sendToLoggly(requireContext(), json, null, url, "${anError.errorCode}", anError)
-                API.handleErrorResponse(requireContext(), anError)
-                requireView().swipeRefresh.isRefreshing = false
+                API.sendToLoggly(fragmentContext, json, null, url, "${anError.errorCode}", anError)
+                API.handleErrorResponse(fragmentContext, anError)
+                view?.swipeRefresh?.isRefreshing = false
 
                 loadingDialog.dismissIfNeeded()
             }
