@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -142,6 +143,88 @@ class OrderJobsTest : JobTest() {
         assertEquals(listOf("Registrasi Berhasil", "Pembayaran Berhasil", "Jadwal Instalasi", "Instalasi Segera Dilakukan", "Proses Instalasi", "Instalasi Selesai"),
             texts(rows, R.id.logStatusTextView))
         assertEquals("Instalasi selesai", texts(rows, R.id.logDescTextView)[5])
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h400dp")
+    fun anOrdersLogKeepsEachStepInItsRowWhenScrolledDownAndBackUp() {
+        val detail = openOrder(logIn("1000123402", "Metronet2024"), "Change Package")
+        tap(detail, "Lihat Riwayat")
+        val rows = follow(detail, OrderLogsActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        val steps = listOf("Registrasi Berhasil", "Pembayaran Berhasil", "Jadwal Instalasi", "Instalasi Segera Dilakukan", "Proses Instalasi", "Instalasi Selesai")
+        for (distance in listOf(5000, -5000, 5000)) {
+            rows.scrollBy(0, distance)
+            idle()
+            for (row in (0 until rows.childCount).map { rows.getChildAt(it) }) {
+                val position = rows.getChildAdapterPosition(row)
+                assertEquals(steps[position], row.findViewById<TextView>(R.id.logStatusTextView).text.toString())
+                assertEquals(if (position == 3) View.VISIBLE else View.GONE, row.findViewById<View>(R.id.engineerTrackingButton).visibility)
+            }
+        }
+    }
+
+    /** Has the orders service answer with these orders (dates as it sends them) in place of the Home customer's own. */
+    private fun answerOrders(vararg orders: String) = answer("/stamps/orders/", 200, orders.joinToString(",", "[", "]"))
+
+    private fun order(number: String, name: String, status: String, date: String, amount: String, logs: String, visit: String = "no") =
+        """{"orderNumber": "$number", "qty": 0, "resourceSpec": "$visit", "orderType": "Addon", "orderStatus": "$status", "orderDetailType": "addon",
+            "orderReferenceType": "Invoice", "orderAmount": "$amount", "orderTax": "0", "orderStampDuty": "0", "orderTotalAmount": "$amount",
+            "serviceName": "$name", "serviceId": "ADD-$number", "orderDate": "$date", "orderExpired": "-", "logdetail": [$logs]}"""
+
+    private fun log(status: String, time: String) =
+        """{"externalreferenceid": "800201", "log_status": "$status", "status_display": "$status", "log_description": "$status", "date": "01-Dec-26", "time": "$time"}"""
+
+    @Test
+    fun ordersOfOneDayListByTheirTimeAndOneWithoutAnAmountStillShows() {
+        answerOrders(order("800202", "Internet 50 Mbps", "Paid", "2026-12-01 09:00:00", "385000", log("Open", "09:00:00")),
+            order("800201", "Speed Boost 20 Mbps", "Open", "2026-12-01 12:30:00", "75000", log("Open", "12:30:00")),
+            order("800203", "Blok IP Publik /29", "Open", "2026-11-30 08:00:00", "", log("Open", "08:00:00")))
+        assertEquals(listOf("Speed Boost 20 Mbps", "Internet 50 Mbps", "Blok IP Publik /29"), texts(ordersTab(logIn()), R.id.packageNameTextView))
+    }
+
+    @Test
+    fun aClosedOrdersLogShowsARepeatedStepOnceAndStepsInTheirDateOrder() {
+        answerOrders(order("800201", "Speed Boost 20 Mbps", "Closed", "2026-12-01 12:30:00", "75000",
+                listOf(log("Open", "12:30:00"), log("Paid", "12:40:00"), log("Paid", "12:41:00"), log("Paid", "12:42:00"), log("Closed", "13:00:00")).joinToString(",")),
+            order("800203", "Blok IP Publik /29", "Closed", "2026-11-30 08:00:00", "750000",
+                """{"status": "Open", "definition": "Pesanan diterima", "date": "01-15-2026", "time": "10:00:00"},
+                   {"status": "Closed", "definition": "Pesanan selesai", "date": "02-03-2026", "time": "11:00:00"}"""))
+        val main = logIn()
+        tap(ordersTab(main), "Speed Boost 20 Mbps")
+        val detail = follow(main, OrderDetailsActivity::class.java)
+        tap(detail, "Lihat Riwayat")
+        val rows = follow(detail, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView)
+        assertEquals(listOf("Open", "Paid", "Closed"), texts(rows, R.id.logStatusTextView))
+        assertEquals("12:42:00", texts(rows, R.id.logTimeTextView)[1])
+        tap(ordersTab(main), "Blok IP Publik /29")
+        val other = follow(main, OrderDetailsActivity::class.java)
+        tap(other, "Lihat Riwayat")
+        assertEquals(listOf("Registrasi Berhasil", "Instalasi Selesai"),
+            texts(follow(other, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView), R.id.logStatusTextView))
+    }
+
+    @Test
+    fun aRescheduledOrdersLogShowsAnAfternoonTimeOnTheDaysClock() {
+        answerOrders(order("800204", "Internet 100 Mbps", "Rescheduled", "2026-12-01 09:00:00", "100000",
+            listOf(log("Open", "09:00:00"), log("Paid", "10:00:00"), log("Scheduled for Visit", "11:00:00"), log("Rescheduled", "14:30:00")).joinToString(","), "yes"))
+        val main = logIn()
+        tap(ordersTab(main), "Internet 100 Mbps")
+        val detail = follow(main, OrderDetailsActivity::class.java)
+        tap(detail, "Lihat Riwayat")
+        val rows = follow(detail, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView)
+        assertEquals(listOf("09:00", "10:00", "11:00", "14:30", "-"), texts(rows, R.id.logTimeTextView))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anEngineerWithoutAPhotoStillShowsOnTheOrder() {
+        answer("/api/engineer_detail", 200, """{"success": true, "data": {"order_id": "700103", "engineer_name": "Agus Setiawan",
+            "engineer_latitude": -6.255, "engineer_longitude": 106.81, "cust_latitude": -6.2607, "cust_longitude": 106.8136,
+            "address": "Kemang Village Residence", "wo_start_time": "02-Jan-2030 09:00:00", "wo_end_time": "02-Jan-2030 12:00:00",
+            "wo_status": "Scheduled", "engineer_image": null}}""")
+        val detail = openOrder(logIn(), "Biaya Relokasi Layanan")
+        assertEquals("Agus Setiawan", text(detail, R.id.engineerNameTextView))
+        assertNull((detail.findViewById<ImageView>(R.id.engineerImageView).drawable as? BitmapDrawable)?.bitmap)
     }
 
     @Test

@@ -31,9 +31,17 @@ class OrderLogAdapter(val context: Context,
     /**
      * Ids of logs already shown in earlier rows. Each step query excludes them, so a second log
      * with the same status (for example a second RESCHEDULED) fills the next row instead of
-     * repeating the first. This class only ever appends to the list, so it grows with every bind.
+     * repeating the first. Row 0 starts it empty, and every other row starts from the copy saved
+     * in `rowStates` for the row above it.
      */
     var logIds = ArrayList<String>()
+
+    /**
+     * The step and the shown ids left by each bound row, by position, so a row bound again (for
+     * example when scrolled back into view) starts from the row above it, not from the row bound
+     * last.
+     */
+    val rowStates = HashMap<Int, Pair<OrderLog.Status?, ArrayList<String>>>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent?.context).inflate(R.layout.log_item, parent, false)
@@ -55,11 +63,16 @@ class OrderLogAdapter(val context: Context,
     /**
      * Three modes. A closed or canceled order shows `logs` by index. An order with a reschedule
      * shows `logs` by index plus the trailing placeholder. Any other order derives each row from
-     * the step reached by the row before, through `lastLogStatus` and `logIds`. In that last mode
-     * a row's content depends on the order in which positions are bound, not on `position` alone.
+     * the step reached by the row before, through `lastLogStatus` and `logIds`, as saved in
+     * `rowStates` after that row was bound.
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         with(holder){
+            // A recycled row may have shown the tracking button; only the row that needs it
+            // shows it again below.
+            engineerButton.visibility = View.GONE
+            bodyLayout.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+
             if (order.statusEnum() == Order.Status.CLOSED || order.statusEnum() == Order.Status.CANCELED) {
                 var log = logs[position]
 
@@ -111,7 +124,7 @@ class OrderLogAdapter(val context: Context,
                         // Here both date and time come from `datetime`, unlike the other modes,
                         // which use the separate `date` and `time` fields.
                         dateTextView.setText(DateUtils.toDisplayString(log!!.datetime, "dd MMM"))
-                        timeTextView.setText(DateUtils.toDisplayString(log!!.datetime, "hh:mm"))
+                        timeTextView.setText(DateUtils.toDisplayString(log!!.datetime, "HH:mm"))
                         statusTextView.setText(log.statusDisplay)
                         descriptionTextView.setText(log.description)
                         line.setBackground(context.resources.getDrawable(R.color.lightBlue))
@@ -121,15 +134,21 @@ class OrderLogAdapter(val context: Context,
                     // the step done with a light blue connector and the ic_paid icon. When no log
                     // exists, a dash, a dotted connector and an unchecked circle mark the step as
                     // not reached yet.
+                    val above = rowStates[position - 1]
+                    if (above != null) {
+                        lastLogStatus = above.first
+                        logIds = ArrayList(above.second)
+                    } else if (position == 0) {
+                        logIds = ArrayList()
+                    }
                     if (order.isRequireVisit()) {
                         if (position == 0) {
                             // The step is set before the query, so the next row advances from OPEN
                             // even when no OPEN log exists.
                             lastLogStatus = OrderLog.Status.OPEN
 
-                            // Unlike later steps, this query does not exclude `logIds`. Binding
-                            // row 0 again therefore finds the same OPEN log and appends its id
-                            // again.
+                            // Unlike later steps, this query does not exclude `logIds`, which
+                            // row 0 starts empty.
                             val log = order.logs?.where()?.equalTo("status", lastLogStatus!!.ordinal)?.findFirst()
                             if (log != null) {
                                 logIds.add(log.id)
@@ -240,8 +259,7 @@ class OrderLogAdapter(val context: Context,
 
                                                 // The tracking button is considered only while the
                                                 // order itself is in GO_TO_CUSTOMER_SITE. Outside
-                                                // that status this code leaves the button's
-                                                // visibility as it was.
+                                                // that status the button stays hidden.
                                                 if (order.status == Order.Status.GO_TO_CUSTOMER_SITE.ordinal) {
                                                     if (order.engineerIsAvailable()) {
                                                         // Only the row of the visit log the order points to
@@ -505,6 +523,7 @@ class OrderLogAdapter(val context: Context,
                             }
                         }
                     }
+                    rowStates[position] = Pair(lastLogStatus, ArrayList(logIds))
                 }
             }
 
@@ -520,8 +539,8 @@ class OrderLogAdapter(val context: Context,
     }
 
     /**
-     * The step shown by the most recently bound row, read by the next bind. It is shared across
-     * all rows and is never reset in this class.
+     * The step shown by the row being bound. Before a row reads it, it is set from `rowStates` of
+     * the row above.
      */
     var lastLogStatus: OrderLog.Status? = null
 

@@ -47,7 +47,7 @@ open class Engineer : RealmObject {
         this.image = ""
     }
 
-    fun getImageBitmap(): Bitmap {
+    fun getImageBitmap(): Bitmap? {
         val decodedString = Base64.decode(this.image, Base64.DEFAULT)
         return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
     }
@@ -76,7 +76,7 @@ open class Engineer : RealmObject {
             engineer.woEndTime = DateUtils.fromDateString(data.getString("wo_end_time") ?: throw NullPointerException(), "dd-MMM-yyyy HH:mm:ss")
             engineer.woStatus = data.getString("wo_status")
             engineer.orderId = data.getString("order_id")
-            // Without an image the field stays "", which getImageBitmap decodes to zero bytes.
+            // Without an image the field stays "", for which getImageBitmap gives no bitmap.
             if (!data.isNull("engineer_image")) engineer.image = data.getString("engineer_image")
             realm.copyToRealmOrUpdate(engineer)
         }

@@ -258,15 +258,14 @@ open class Order : RealmObject() {
 
             order.referenceType = orderData.getString("orderReferenceType")
 
-            // A non-numeric amount returns the order at this point. Date, logs, fees and rating
-            // are then not set, and the order is not written to Realm.
+            // A non-numeric amount leaves it and the amounts after it at 0; the order is still
+            // read and written to Realm.
             try {
                 order.amount = orderData.getString("orderAmount").toDouble()
                 order.tax = orderData.getString("orderTax").toDouble()
                 order.stampDuty = orderData.getString("orderStampDuty").toDouble()
                 order.totalAmount = orderData.getString("orderTotalAmount").toDouble()
             } catch (e: NumberFormatException) {
-                return order
             }
 
             if (orderData.has("serviceName")) {
@@ -278,7 +277,7 @@ open class Order : RealmObject() {
             }
 
             order.date =
-                DateUtils.fromDateString(orderData.getString("orderDate"), "yyyy-MM-dd hh:mm:ss")!!
+                DateUtils.fromDateString(orderData.getString("orderDate"), "yyyy-MM-dd HH:mm:ss")!!
             // A null value or "-" leaves dueDate as null.
             if (!orderData.isNull("orderExpired") && orderData.getString("orderExpired") != "-") {
                 order.dueDate = DateUtils.fromDateString(orderData.getString("orderExpired"))!!

@@ -41,6 +41,7 @@ open class OrderLog : RealmObject() {
                 } else {
                     logs.remove(temp)
                     logs.add(obj)
+                    temp = obj
                 }
             }
             // Upserts by id, with every log already linked to order.
@@ -109,9 +110,9 @@ open class OrderLog : RealmObject() {
                 log.time = jsonData.getString("time")
 
                 if (jsonData.getString("time").split(":").size == 3) {
-                    log.datetime = DateUtils.fromDateString(jsonData.getString("date") + " " + jsonData.getString("time"), "dd-MM-yy hh:mm:ss")!!
+                    log.datetime = DateUtils.fromDateString(jsonData.getString("date") + " " + jsonData.getString("time"), "MM-dd-yyyy HH:mm:ss")!!
                 } else {
-                    log.datetime = DateUtils.fromDateString(jsonData.getString("date") + " " + jsonData.getString("time"), "dd-MM-yy hh:mm")!!
+                    log.datetime = DateUtils.fromDateString(jsonData.getString("date") + " " + jsonData.getString("time"), "MM-dd-yyyy HH:mm")!!
                 }
 
                 log.order = order

@@ -48,7 +48,7 @@ open class PaymentMethod: RealmObject() {
             realm.copyToRealmOrUpdate(method)
         }
 
-        fun byId(id: Int): PaymentMethod? {
+        fun byId(id: String): PaymentMethod? {
             return Realm.getDefaultInstance()
                     .where(PaymentMethod::class.java)
                     .equalTo("id", id)

@@ -51,7 +51,7 @@ open class PaymentType: RealmObject() {
             realm.copyToRealmOrUpdate(type)
         }
 
-        fun byId(id: Int): PaymentType? {
+        fun byId(id: String): PaymentType? {
             return Realm.getDefaultInstance()
                     .where(PaymentType::class.java)
                     .equalTo("id", id)

@@ -92,9 +92,9 @@ open class ServiceInstance: RealmObject() {
             return instance
         }
 
-        operator fun get(id:Int): ServiceInstance? {
+        operator fun get(number:String): ServiceInstance? {
             val realm = Realm.getDefaultInstance()
-            val instance = realm.where(ServiceInstance::class.java).equalTo("id", id).findFirst()
+            val instance = realm.where(ServiceInstance::class.java).equalTo("number", number).findFirst()
             return instance
         }
 

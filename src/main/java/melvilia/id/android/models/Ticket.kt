@@ -63,12 +63,12 @@ open class Ticket : RealmObject() {
         }
 
     /**
-     * engineerImage must hold Base64 image bytes. Base64.decode throws IllegalArgumentException on
-     * malformed input.
+     * engineerImage holds Base64 image bytes; without any there is no bitmap. Base64.decode throws
+     * IllegalArgumentException on malformed input.
      */
-    val imageBitmap: Bitmap
+    val imageBitmap: Bitmap?
         get() {
-            val imageToBytes = Base64.decode(engineerImage, Base64.DEFAULT)
+            val imageToBytes = Base64.decode(engineerImage ?: "", Base64.DEFAULT)
             return BitmapFactory.decodeByteArray(imageToBytes, 0, imageToBytes.count())
         }
 
@@ -220,7 +220,7 @@ open class Ticket : RealmObject() {
             }
             ticket.groupIssue = data.getString("group_issue")
             ticket.issue = data.getString("issue")
-            ticket.created = DateUtils.fromDateString(data.getString("created_time"), "yyyy-MM-dd hh:mm:ss")
+            ticket.created = DateUtils.fromDateString(data.getString("created_time"), "yyyy-MM-dd HH:mm:ss")
             // Each log links back to this ticket through its "ticket" field, which fills logs.
             if (data.has("logdetail")) {
                 val logs = data.getJSONArray("logdetail")

@@ -193,4 +193,18 @@ class SupportJobsTest : JobTest() {
         assertEquals(TicketLog.STATUS.NULL.ordinal, unknown.status)
         assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-18 09:30:15"), unknown.datetime)
     }
+
+    @Test
+    fun aTicketFromTheNoonHourKeepsItsTimeAndItsEngineerShowsWithoutAPhoto() {
+        logIn()
+        Realm.getDefaultInstance().executeTransaction {
+            Ticket.fromJSONArray(it, JSONArray().put(JSONObject("""{"ticket_no":"B1","title":"t","description":"d",
+                "ticket_trendcall":"Complaint","solution":"","status":"Closed","priority":"Urgent","category":"c","sub_category":"s",
+                "ticket_problem_description":"p","parent_ticket_no":"","severity":"Level 1","group_issue":"g","issue":"i",
+                "created_time":"2024-05-17 12:30:00","engineer_name":"Agus Setiawan","engineer_image":null,"logdetail":[]}""")))
+        }
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-17 12:30:00"), Ticket.byNumber("B1").created)
+        val detail = launch(TicketDetailActivity::class.java, Intent().putExtra("number", "B1"))
+        assertEquals("Agus Setiawan", detail.findViewById<TextView>(R.id.engineerNameTextView).text.toString())
+    }
 }
