@@ -68,7 +68,7 @@ open class Ticket : RealmObject() {
      */
     val imageBitmap: Bitmap?
         get() {
-            val imageToBytes = Base64.decode(engineerImage ?: "", Base64.DEFAULT)
+            val imageToBytes = Base64.decode(engineerImage, Base64.DEFAULT)
             return BitmapFactory.decodeByteArray(imageToBytes, 0, imageToBytes.count())
         }
 

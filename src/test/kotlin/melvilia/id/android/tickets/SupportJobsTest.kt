@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class SupportJobsTest : JobTest() {
@@ -195,6 +196,7 @@ class SupportJobsTest : JobTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aTicketFromTheNoonHourKeepsItsTimeAndItsEngineerShowsWithoutAPhoto() {
         logIn()
         Realm.getDefaultInstance().executeTransaction {
