@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 class SupportJobsTest : JobTest() {
@@ -212,5 +213,20 @@ class SupportJobsTest : JobTest() {
         val unknown = Ticket.byNumber("A3").logs!!.single()
         assertEquals(TicketLog.STATUS.NULL.ordinal, unknown.status)
         assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-18 09:30:15"), unknown.datetime)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aTicketFromTheNoonHourKeepsItsTimeAndItsEngineerShowsWithoutAPhoto() {
+        logIn()
+        Realm.getDefaultInstance().executeTransaction {
+            Ticket.fromJSONArray(it, JSONArray().put(JSONObject("""{"ticket_no":"B1","title":"t","description":"d",
+                "ticket_trendcall":"Complaint","solution":"","status":"Closed","priority":"Urgent","category":"c","sub_category":"s",
+                "ticket_problem_description":"p","parent_ticket_no":"","severity":"Level 1","group_issue":"g","issue":"i",
+                "created_time":"2024-05-17 12:30:00","engineer_name":"Agus Setiawan","engineer_image":null,"logdetail":[]}""")))
+        }
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse("2024-05-17 12:30:00"), Ticket.byNumber("B1").created)
+        val detail = launch(TicketDetailActivity::class.java, Intent().putExtra("number", "B1"))
+        assertEquals("Agus Setiawan", detail.findViewById<TextView>(R.id.engineerNameTextView).text.toString())
     }
 }
