@@ -159,8 +159,9 @@ class SupportJobsTest : JobTest() {
                 View.MeasureSpec.makeMeasureSpec(history.height, View.MeasureSpec.EXACTLY))
             history.layout(history.left, history.top, history.right, history.bottom)
         }
-        history.adapter!!.notifyItemChanged(2)
+        history.adapter!!.notifyItemRangeChanged(1, 2)
         redraw()
+        assertTrue(texts(history.getChildAt(1)).containsAll(listOf("In Progress", "Tiket ditangani tim jaringan")))
         assertTrue(texts(history.getChildAt(2)).containsAll(listOf("-", "Scheduled for Visit")))
         history.adapter!!.notifyDataSetChanged()
         redraw()

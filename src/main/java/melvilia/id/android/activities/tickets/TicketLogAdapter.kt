@@ -34,10 +34,15 @@ class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: Realm
     var lastLogStatus: TicketLog.STATUS? = null
     /**
      * Numbers of logs already placed in a row. Later queries exclude them, so a status that occurs
-     * more than once fills successive rows with different entries. Emptied when row 0 is bound, so
-     * a list drawn again starts afresh.
+     * more than once fills successive rows with different entries. Emptied when row 0 is bound, and
+     * every other row starts from the copy saved in rowIds for the row above it, so a row drawn
+     * again does not exclude its own log.
      */
     var logIds: ArrayList<String> = ArrayList()
+    /**
+     * The ids in logIds after each row was bound, by position.
+     */
+    val rowIds = HashMap<Int, ArrayList<String>>()
 
     inner class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val dateTextView: TextView = view.findViewById(R.id.logDateTextView)
@@ -120,6 +125,7 @@ class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: Realm
                     holder.checkedIcon.background = context.resources.getDrawable(R.drawable.unchecked_circle)
                 }
             } else {
+                rowIds[position - 1]?.let { logIds = ArrayList(it) }
                 // Each row shows the step that follows the step of the row before it
                 lastLogStatus = arrayOf(TicketLog.STATUS.OPEN, TicketLog.STATUS.IN_PROGRESS, TicketLog.STATUS.SCHEDULED_FOR_VISIT,
                     TicketLog.STATUS.GO_TO_CUSTOMER_SITE, TicketLog.STATUS.START_TROUBLESHOOT).getOrNull(position - 1)
@@ -239,6 +245,7 @@ class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: Realm
                     }
                 }
             }
+            rowIds[position] = ArrayList(logIds)
         }
 
         // Holders are recycled, so the line must be made visible again on non-last rows. Otherwise
