@@ -28,21 +28,21 @@ import java.util.ArrayList
  */
 class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: RealmResults<TicketLog>, val size: Int): RecyclerView.Adapter<TicketLogAdapter.ViewHolder>() {
     /**
-     * The step before the row being bound, taken from the row's position, so rows may be bound in
-     * any order.
+     * The step shown by the row before the one being bound, set from rowStates of that row, so
+     * rows may be bound in any order.
      */
     var lastLogStatus: TicketLog.STATUS? = null
     /**
      * Numbers of logs already placed in a row. Later queries exclude them, so a status that occurs
      * more than once fills successive rows with different entries. Emptied when row 0 is bound, and
-     * every other row starts from the copy saved in rowIds for the row above it, so a row drawn
+     * every other row starts from the copy saved in rowStates for the row above it, so a row drawn
      * again does not exclude its own log.
      */
     var logIds: ArrayList<String> = ArrayList()
     /**
-     * The ids in logIds after each row was bound, by position.
+     * The step and the shown ids left by each bound row, by position.
      */
-    val rowIds = HashMap<Int, ArrayList<String>>()
+    val rowStates = HashMap<Int, Pair<TicketLog.STATUS?, ArrayList<String>>>()
 
     inner class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val dateTextView: TextView = view.findViewById(R.id.logDateTextView)
@@ -125,10 +125,11 @@ class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: Realm
                     holder.checkedIcon.background = context.resources.getDrawable(R.drawable.unchecked_circle)
                 }
             } else {
-                rowIds[position - 1]?.let { logIds = ArrayList(it) }
+                rowStates[position - 1]?.let {
+                    lastLogStatus = it.first
+                    logIds = ArrayList(it.second)
+                }
                 // Each row shows the step that follows the step of the row before it
-                lastLogStatus = arrayOf(TicketLog.STATUS.OPEN, TicketLog.STATUS.IN_PROGRESS, TicketLog.STATUS.SCHEDULED_FOR_VISIT,
-                    TicketLog.STATUS.GO_TO_CUSTOMER_SITE, TicketLog.STATUS.START_TROUBLESHOOT).getOrNull(position - 1)
                 when (lastLogStatus) {
                     TicketLog.STATUS.OPEN -> {
                         // Finds the first IN_PROGRESS log whose number has not been shown yet.
@@ -245,7 +246,7 @@ class TicketLogAdapter(val context: Context, val ticket: Ticket, val logs: Realm
                     }
                 }
             }
-            rowIds[position] = ArrayList(logIds)
+            rowStates[position] = Pair(lastLogStatus, ArrayList(logIds))
         }
 
         // Holders are recycled, so the line must be made visible again on non-last rows. Otherwise
