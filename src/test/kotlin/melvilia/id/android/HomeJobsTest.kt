@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.app.NotificationCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import melvilia.id.android.activities.Notifications.NotificationDetailsActivity
 import melvilia.id.android.activities.Notifications.NotificationIndexActivity
 import melvilia.id.android.activities.WebviewActivity
@@ -29,10 +28,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** Starts the pull-to-refresh of [layout] as a user does; the answers to its requests wait for the next idle(). */
-internal fun startRefresh(layout: SwipeRefreshLayout) =
-    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
 /** The home tab, banners, notifications, push messages, an order opened from a notification. */
 class HomeJobsTest : JobTest() {

@@ -124,9 +124,14 @@ abstract class JobTest {
 
     /** Pulls [layout] down as a user does to refresh it: runs the refresh listener the screen set on it. */
     fun pullToRefresh(layout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
-        val field = layout.javaClass.getDeclaredField("mListener").apply { isAccessible = true }
-        (field.get(layout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        startRefresh(layout)
         idle()
+    }
+
+    /** Starts the pull-to-refresh of [layout] as a user does; the answers to its requests wait for the next idle(). */
+    fun startRefresh(layout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
+        val field = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (field.get(layout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     /** Hands a push message to the app's FCM service as the platform does: a bundle of FCM's keys and the data. */

@@ -201,14 +201,12 @@ class OrderJobsTest : JobTest() {
                 """{"status": "Open", "definition": "Pesanan diterima", "date": "01-15-2026", "time": "10:00:00"},
                    {"status": "Closed", "definition": "Pesanan selesai", "date": "02-03-2026", "time": "11:00:00"}"""))
         val main = logIn()
-        tap(ordersTab(main), "Speed Boost 20 Mbps")
-        val detail = follow(main, OrderDetailsActivity::class.java)
+        val detail = openOrder(main, "Speed Boost 20 Mbps")
         tap(detail, "Lihat Riwayat")
         val rows = follow(detail, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView)
         assertEquals(listOf("Open", "Paid", "Closed"), texts(rows, R.id.logStatusTextView))
         assertEquals("12:42:00", texts(rows, R.id.logTimeTextView)[1])
-        tap(ordersTab(main), "Blok IP Publik /29")
-        val other = follow(main, OrderDetailsActivity::class.java)
+        val other = openOrder(main, "Blok IP Publik /29")
         tap(other, "Lihat Riwayat")
         assertEquals(listOf("Registrasi Berhasil", "Instalasi Selesai"),
             texts(follow(other, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView), R.id.logStatusTextView))
@@ -218,9 +216,7 @@ class OrderJobsTest : JobTest() {
     fun aRescheduledOrdersLogShowsAnAfternoonTimeOnTheDaysClock() {
         answerOrders(order("800204", "Internet 100 Mbps", "Rescheduled", "2026-12-01 09:00:00", "100000",
             listOf(log("Open", "09:00:00"), log("Paid", "10:00:00"), log("Scheduled for Visit", "11:00:00"), log("Rescheduled", "14:30:00")).joinToString(","), "yes"))
-        val main = logIn()
-        tap(ordersTab(main), "Internet 100 Mbps")
-        val detail = follow(main, OrderDetailsActivity::class.java)
+        val detail = openOrder(logIn(), "Internet 100 Mbps")
         tap(detail, "Lihat Riwayat")
         val rows = follow(detail, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView)
         assertEquals(listOf("09:00", "10:00", "11:00", "14:30", "-"), texts(rows, R.id.logTimeTextView))

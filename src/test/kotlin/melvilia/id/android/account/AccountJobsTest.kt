@@ -21,7 +21,6 @@ import melvilia.id.android.auth.ChangePasswordActivity
 import melvilia.id.android.core.Preferences
 import melvilia.id.android.fragments.tabs.AccountFragment
 import melvilia.id.android.fragments.tabs.MySubscription
-import melvilia.id.android.startRefresh
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

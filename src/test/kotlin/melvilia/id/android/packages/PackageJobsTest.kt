@@ -26,7 +26,6 @@ import melvilia.id.android.activities.payments.PaymentMethodSelectionActivity
 import melvilia.id.android.activities.relocations.RelocationActivity
 import melvilia.id.android.activities.relocations.RelocationDetailActivity
 import melvilia.id.android.models.PackageHistory
-import melvilia.id.android.startRefresh
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
