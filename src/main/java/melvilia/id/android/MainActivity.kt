@@ -45,9 +45,9 @@ class MainActivity : AppCompatActivity() {
             R.id.tab_packages -> {
                 // A non-null active service instance shows the user's own package; otherwise the
                 // package catalogue is shown.
-                val activityType = ServiceInstance.getActive()
+                val activeService = ServiceInstance.getActive()
 
-                if (activityType != null) {
+                if (activeService != null) {
                     fragment = MyPackageFragment()
                 } else {
                     fragment = PackagesFragment()

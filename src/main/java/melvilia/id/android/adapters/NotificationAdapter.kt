@@ -27,9 +27,9 @@ class NotificationAdapter(val context: Context, val notifications: RealmResults<
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         context.let {
             val inflater = LayoutInflater.from(parent.context)
-            val chatView = inflater.inflate(R.layout.notification_item, parent, false)
+            val view = inflater.inflate(R.layout.notification_item, parent, false)
 
-            return ViewHolder(chatView)
+            return ViewHolder(view)
         }
     }
 
@@ -67,10 +67,10 @@ class NotificationAdapter(val context: Context, val notifications: RealmResults<
                 // startActivity runs on the adapter's context, so that context needs to be an
                 // Activity unless a new-task flag is added.
                 context.run {
-                    val issuedDialog = Intent(context, NotificationDetailsActivity::class.java)
-                    issuedDialog.putExtra("uuid", uuid)
+                    val intent = Intent(context, NotificationDetailsActivity::class.java)
+                    intent.putExtra("uuid", uuid)
 
-                    startActivity(issuedDialog)
+                    startActivity(intent)
                 }
             }
         }

@@ -25,9 +25,9 @@ class OfferAdapter(val context: Context, val offers: RealmResults<Offer>)
             val inflater = LayoutInflater.from(parent.context)
             // attachToRoot is false because RecyclerView adds the row itself. Passing parent still
             // gives the inflated root its layout params.
-            val chatView = inflater.inflate(R.layout.offer_item, parent, false)
+            val view = inflater.inflate(R.layout.offer_item, parent, false)
 
-            return ViewHolder(chatView)
+            return ViewHolder(view)
         }
     }
 

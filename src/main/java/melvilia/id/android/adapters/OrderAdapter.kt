@@ -30,9 +30,9 @@ class OrderAdapter(val context: Context, val orders: RealmResults<Order>)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         context.let {
             val inflater = LayoutInflater.from(parent.context)
-            val chatView = inflater.inflate(R.layout.item_bill, parent, false)
+            val view = inflater.inflate(R.layout.item_bill, parent, false)
 
-            return ViewHolder(chatView)
+            return ViewHolder(view)
         }
     }
 

@@ -23,9 +23,9 @@ class PackageHistoryAdapter(val context: Context, val histories: RealmResults<Pa
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         context.let {
             val inflater = LayoutInflater.from(parent.context)
-            val chatView = inflater.inflate(R.layout.item_package_history, parent, false)
+            val view = inflater.inflate(R.layout.item_package_history, parent, false)
 
-            return ViewHolder(chatView)
+            return ViewHolder(view)
         }
     }
 

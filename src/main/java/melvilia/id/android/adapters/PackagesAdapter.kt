@@ -54,24 +54,24 @@ class PackagesAdapter(
     override fun getItemCount(): Int = packages.size
 
     override fun onBindViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder, position: Int) {
-        val packages = packages[position]
+        val item = packages[position]
         // Header rows require a group and product rows require a product. A missing one throws
         // here.
         if (getItemViewType(position) == HEADER) {
             val nameTextView = (holder as HeaderViewHolder).nameTextView
 
-            nameTextView.text = packages.group!!.name
+            nameTextView.text = item.group!!.name
         } else {
             val holder = (holder as ItemViewHolder)
             // Stored on the holder so the click listener opens the product currently bound to this
             // recycled view.
-            holder.id = packages.product!!.id
-            holder.nameTextView.text = packages.product.name
-            holder.bandwithTextView.text = packages.product.bandWith
-            holder.priceDescTextView.text = "Rp " + Utils.addThousandSeparator(packages.product.price)
+            holder.id = item.product!!.id
+            holder.nameTextView.text = item.product.name
+            holder.bandwithTextView.text = item.product.bandWith
+            holder.priceDescTextView.text = "Rp " + Utils.addThousandSeparator(item.product.price)
             // Compared against enum ordinals. A type outside these three leaves the background
             // unchanged, so a recycled card can keep the previous item's colour.
-            val type = packages.product.type
+            val type = item.product.type
             if (type == Product.Type.PRODUCT.ordinal) {
                 holder.cardView.setBackgroundResource(R.drawable.package_rounded)
             } else if (type == Product.Type.PRODUCT_PROMO.ordinal) {
