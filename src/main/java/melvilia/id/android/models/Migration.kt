@@ -27,9 +27,9 @@ class Migration : RealmMigration {
             version++
         }
         if (version == 1L) {
-            val packageForChange = schema.get("OrderLog")
+            val orderLog = schema.get("OrderLog")
             // Int::class.java is the primitive int, so the field is non-null and defaults to 0.
-            packageForChange!!.addField("position", Int::class.java)
+            orderLog!!.addField("position", Int::class.java)
             version++
         }
         if (version == 2L) {
@@ -109,8 +109,8 @@ class Migration : RealmMigration {
         }
 
         if (version == 4L) {
-            val packageForChange = schema.get("OrderLog")
-            packageForChange!!.addField("statusDisplay", String::class.java)
+            val orderLog = schema.get("OrderLog")
+            orderLog!!.addField("statusDisplay", String::class.java)
             version++
         }
 

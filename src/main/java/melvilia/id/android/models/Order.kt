@@ -196,8 +196,8 @@ open class Order : RealmObject() {
             if (orderData.has("resourceSpec")) {
                 // The match is case-insensitive: "YES" or "Yes" sets true, and any other value
                 // sets false.
-                val needsSiteVisit = orderData.getString("resourceSpec").toLowerCase()
-                if (needsSiteVisit == "yes") {
+                val resourceSpec = orderData.getString("resourceSpec").toLowerCase()
+                if (resourceSpec == "yes") {
                     order.needsSiteVisit = true
                 } else {
                     order.needsSiteVisit = false

@@ -27,21 +27,21 @@ open class OrderLog : RealmObject() {
     companion object {
         fun fromJSONArray(realm: Realm, jsonArray: JSONArray, order: Order): RealmList<OrderLog> {
             val logs = RealmList<OrderLog>()
-            var temp = OrderLog()
+            var previous = OrderLog()
             for (i in 0..jsonArray.length() - 1) {
                 val jsonData = jsonArray.getJSONObject(i)
 
                 // consecutive entries with the same status keep only the latest one
-                val obj = fromJSON(realm, jsonData, order, i)
-                // temp starts as a new OrderLog whose status is 0, the NULL ordinal. A run of
+                val log = fromJSON(realm, jsonData, order, i)
+                // previous starts as a new OrderLog whose status is 0, the NULL ordinal. A run of
                 // equal statuses keeps only its newest entry, placed at the end of the list.
-                if (obj.status != temp.status) {
-                    logs.add(obj)
-                    temp = obj
+                if (log.status != previous.status) {
+                    logs.add(log)
+                    previous = log
                 } else {
-                    logs.remove(temp)
-                    logs.add(obj)
-                    temp = obj
+                    logs.remove(previous)
+                    logs.add(log)
+                    previous = log
                 }
             }
             // Upserts by id, with every log already linked to order.

@@ -62,13 +62,13 @@ open class PackageHistory : RealmObject() {
             return item
         }
 
-        fun displayName(char: String): String {
+        fun displayName(name: String): String {
             // Only the two listed casings of the prefix match. Such a name loses everything up to
             // its first space; with no space it comes back whole.
-            if (arrayOf("Melvilia","MELVILIA").contains(char.take(8))) {
-                return char.substringAfter(" ")
+            if (arrayOf("Melvilia","MELVILIA").contains(name.take(8))) {
+                return name.substringAfter(" ")
             } else {
-                return char
+                return name
             }
         }
     }

@@ -40,8 +40,8 @@ open class ServiceInstance: RealmObject() {
     }
 
     // The plan name is shown as received.
-    fun getDisplayName(char:String):String {
-        return char
+    fun getDisplayName(name:String):String {
+        return name
     }
 
     companion object {
