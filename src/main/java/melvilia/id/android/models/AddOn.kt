@@ -87,8 +87,7 @@ open class AddOn : RealmObject() {
 
         fun byId(id : String) : AddOn? {
             val realm = Realm.getDefaultInstance()
-            val item = realm.where(AddOn::class.java).equalTo("id", id).findFirst()
-            return item
+            return realm.where(AddOn::class.java).equalTo("id", id).findFirst()
         }
     }
     fun isRequireVisit() : Boolean {

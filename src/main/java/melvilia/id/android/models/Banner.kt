@@ -124,14 +124,12 @@ open class Banner : RealmObject() {
 
             // Active banners with startDate <= today <= endDate, both bounds inclusive, ordered by
             // ascending position.
-            val rs = realm.where(Banner::class.java)
+            return realm.where(Banner::class.java)
                     .equalTo("isActive", true)
                     .lessThanOrEqualTo("startDate", now)
                     .greaterThanOrEqualTo("endDate", now)
                     .findAll()
                     .sort("position", Sort.ASCENDING)
-
-            return rs
         }
 
         fun get(id: Int) : Banner? {

@@ -124,11 +124,9 @@ open class Bill : RealmObject() {
          * one with letters can never be found.
          */
         operator fun get(number: Int): Bill? {
-            val bill: Bill?
             val realm = Realm.getDefaultInstance()
             // The primary key is stored as a string
-            bill = realm.where(Bill::class.java).equalTo("number", number.toString()).findFirst()
-            return bill
+            return realm.where(Bill::class.java).equalTo("number", number.toString()).findFirst()
         }
     }
 

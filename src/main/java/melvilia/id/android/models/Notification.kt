@@ -39,18 +39,15 @@ open class Notification : RealmObject() {
          * Both queries return live results bound to the calling thread's default Realm.
          */
         fun all(): RealmResults<Notification> {
-            val result = Realm.getDefaultInstance().where(Notification::class.java).findAll()
-            return result
+            return Realm.getDefaultInstance().where(Notification::class.java).findAll()
         }
 
         fun getUnread(): RealmResults<Notification> {
-            val result = Realm.getDefaultInstance().where(Notification::class.java).equalTo("isRead", false).findAll()
-            return result
+            return Realm.getDefaultInstance().where(Notification::class.java).equalTo("isRead", false).findAll()
         }
 
         fun byId(uuid: String): Notification? {
-            val result = Realm.getDefaultInstance().where(Notification::class.java).equalTo("uuid", uuid).findFirst()
-            return result
+            return Realm.getDefaultInstance().where(Notification::class.java).equalTo("uuid", uuid).findFirst()
         }
 
     }

@@ -177,8 +177,7 @@ open class Order : RealmObject() {
             val list = RealmList<Order>()
             for (i in 0 until responses.length()) {
                 val response = responses.getJSONObject(i)
-                val en = fromJSON(realm, response)
-                list.add(en)
+                list.add(fromJSON(realm, response))
             }
             return list
         }

@@ -37,8 +37,7 @@ open class PackageHistory : RealmObject() {
                 val type = realMap.getString("History Type")
                 // only service plan changes are kept
                 if (type.equals("SERVICE_PLAN")) {
-                var itemHis = fromJSON(realm, realMap)
-                list.add(itemHis)
+                    list.add(fromJSON(realm, realMap))
                 }
             }
             return list

@@ -173,19 +173,15 @@ open class Product : RealmObject() {
          * getInternetPackages uses the negated condition.
          */
         fun getComboPackages(): RealmResults<Product> {
-            val results: RealmResults<Product> = Realm.getDefaultInstance().where(Product::class.java)
+            return Realm.getDefaultInstance().where(Product::class.java)
                     .contains("name", "combo", Case.INSENSITIVE)
                     .findAll()
-
-            return results
         }
 
         fun getInternetPackages(): RealmResults<Product>  {
-            val results: RealmResults<Product> = Realm.getDefaultInstance().where(Product::class.java)
+            return Realm.getDefaultInstance().where(Product::class.java)
                     .not().contains("name", "combo", Case.INSENSITIVE)
                     .findAll()
-
-            return results
         }
     }
 

@@ -37,28 +37,22 @@ open class ProductGroup : RealmObject() {
          * Exact, case-sensitive match on the group name.
          */
         fun getProducts(name: String): RealmResults<Product> {
-            val results: RealmResults<Product> = Realm.getDefaultInstance().
+            return Realm.getDefaultInstance().
                     where(Product::class.java)
                     .equalTo("group.name", name)
                     .findAll()
-
-            return  results
         }
 
         fun getComboPackages(): RealmResults<ProductGroup> {
-            val results: RealmResults<ProductGroup> = Realm.getDefaultInstance().where(ProductGroup::class.java)
+            return Realm.getDefaultInstance().where(ProductGroup::class.java)
                     .contains("name", "combo", Case.INSENSITIVE)
                     .findAll()
-
-            return results
         }
 
         fun getInternetPackages(): RealmResults<ProductGroup>  {
-            val results: RealmResults<ProductGroup> = Realm.getDefaultInstance().where(ProductGroup::class.java)
+            return Realm.getDefaultInstance().where(ProductGroup::class.java)
                     .not().contains("name", "combo", Case.INSENSITIVE)
                     .findAll()
-
-            return results
         }
     }
 

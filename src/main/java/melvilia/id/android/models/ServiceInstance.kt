@@ -94,8 +94,7 @@ open class ServiceInstance: RealmObject() {
 
         operator fun get(number:String): ServiceInstance? {
             val realm = Realm.getDefaultInstance()
-            val instance = realm.where(ServiceInstance::class.java).equalTo("number", number).findFirst()
-            return instance
+            return realm.where(ServiceInstance::class.java).equalTo("number", number).findFirst()
         }
 
         fun getActive():melvilia.id.android.models.ServiceInstance? {
