@@ -52,7 +52,7 @@ class PaymentHistoryAdapter(
         // This label shows the document number after "ID:", not paymentHistory.id.
         holder.idTextView.text = "ID: ${paymentHistory.documentNumber}"
         holder.documentNumberTextView.text = paymentHistory.documentNumber
-        holder.dateTextView.text = DateUtils.toDisplayString(paymentHistory.date, "dd MMM yyyy").toString()
+        holder.dateTextView.text = DateUtils.toDisplayString(paymentHistory.date, "dd MMM yyyy")
         holder.totalAmountTextView.text = "Rp ${Utils.addThousandSeparator(paymentHistory.totalAmount)}"
     }
 }

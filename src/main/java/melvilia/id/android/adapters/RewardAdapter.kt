@@ -63,8 +63,7 @@ class RewardAdapter(
         holder.id = reward!!.id
         holder.nameTextView.text = reward.name
         holder.imageView.setImageURI(reward.imageUrl)
-        // The result of addThousandSeparator is turned into a string before it is set as text.
-        holder.pointTextView.text = Utils.addThousandSeparator(reward.stampsToRedeem).toString()
+        holder.pointTextView.text = Utils.addThousandSeparator(reward.stampsToRedeem)
     }
 
 }

@@ -307,11 +307,11 @@ open class Order : RealmObject() {
 
         operator fun get(number: String): Order? {
             // Uses the default Realm instance, and gives null when no order has this number.
-            return (Realm.getDefaultInstance().where(Order::class.java).equalTo(
+            return Realm.getDefaultInstance().where(Order::class.java).equalTo(
                 "number",
                 number
             )
-                .findFirst() as Order?)
+                .findFirst()
         }
     }
 
