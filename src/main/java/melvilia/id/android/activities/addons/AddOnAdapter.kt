@@ -17,17 +17,17 @@ import io.realm.RealmResults
 /**
  * Item count follows the current size of the RealmResults.
  */
-class AddOnAdapter(val context: Context, val addons: RealmResults<AddOn>) : RecyclerView.Adapter<AddOnAdapter.ViewHolderReward>() {
+class AddOnAdapter(val context: Context, val addons: RealmResults<AddOn>) : RecyclerView.Adapter<AddOnAdapter.ViewHolder>() {
     override fun getItemCount(): Int {
         return addons.size
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddOnAdapter.ViewHolderReward {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AddOnAdapter.ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_addon, parent, false)
-        return ViewHolderReward(v)
+        return ViewHolder(v)
     }
 
-    override fun onBindViewHolder(holder: ViewHolderReward, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val addon = addons.get(position)
 
         // The id is stored on the holder because the click listener is attached once, in init, and
@@ -40,7 +40,7 @@ class AddOnAdapter(val context: Context, val addons: RealmResults<AddOn>) : Recy
         holder.image.setImageURI(addon.image)
     }
 
-    inner class ViewHolderReward(view: View) : RecyclerView.ViewHolder(view) {
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var nameTextView = view.findViewById<TextView>(R.id.nameTextView)
         var priceTextView = view.findViewById<TextView>(R.id.priceTextView)
         var orderButton = view.findViewById<MelviliaButtonLayout>(R.id.orderButton)

@@ -55,7 +55,7 @@ class ChangePackageAdapter constructor(
         } else {
             val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.change_package_item, parent, false)
-            ViewHolderReward(view)
+            ItemViewHolder(view)
         }
     }
 
@@ -65,24 +65,24 @@ class ChangePackageAdapter constructor(
             val headerViewHolder = holder as HeaderViewHolder
             headerViewHolder.name.text = currentItem.header
         } else {
-            val viewHolderReward = holder as ViewHolderReward
+            val itemViewHolder = holder as ItemViewHolder
             val packageForChange = currentItem.packageForChange!!
-            viewHolderReward.packageForChange = packageForChange
-            viewHolderReward.nameTextView.text = packageForChange.name
-            viewHolderReward.costTextView.text = "Rp " + Utils.addThousandSeparator(packageForChange.cost)
-            viewHolderReward.bandWithTextView.text = packageForChange.bandwith.toString()
+            itemViewHolder.packageForChange = packageForChange
+            itemViewHolder.nameTextView.text = packageForChange.name
+            itemViewHolder.costTextView.text = "Rp " + Utils.addThousandSeparator(packageForChange.cost)
+            itemViewHolder.bandWithTextView.text = packageForChange.bandwith.toString()
             // Both branches set visibility because a recycled holder may still show the star from
             // an earlier promo row.
             if (packageForChange.isPromo) {
-                viewHolderReward.starIcon.visibility = View.VISIBLE
+                itemViewHolder.starIcon.visibility = View.VISIBLE
             } else {
-                viewHolderReward.starIcon.visibility = View.GONE
+                itemViewHolder.starIcon.visibility = View.GONE
             }
         }
 
     }
 
-    inner class ViewHolderReward(view: View) :
+    inner class ItemViewHolder(view: View) :
             RecyclerView.ViewHolder(view) {
 
         /**

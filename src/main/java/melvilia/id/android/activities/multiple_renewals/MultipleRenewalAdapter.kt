@@ -14,15 +14,15 @@ import melvilia.id.android.models.MultipleRenewalBill
 
 import java.util.ArrayList
 
-class MultipleRenewalAdapter(val context: Context, val renewals: ArrayList<MultipleRenewalBill>) : RecyclerView.Adapter<MultipleRenewalAdapter.ViewHolderReward>() {
+class MultipleRenewalAdapter(val context: Context, val renewals: ArrayList<MultipleRenewalBill>) : RecyclerView.Adapter<MultipleRenewalAdapter.ViewHolder>() {
     override fun getItemCount() = renewals.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolderReward {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.multiple_renewal_item, parent, false)
-        return ViewHolderReward(view)
+        return ViewHolder(view)
     }
 
-    override fun onBindViewHolder(holder: ViewHolderReward, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val itemModel = renewals[position]
         // Holders are recycled, so the period is rebound on each bind. The click listener set once
         // in init reads whichever item the holder currently shows.
@@ -31,7 +31,7 @@ class MultipleRenewalAdapter(val context: Context, val renewals: ArrayList<Multi
         holder.benefitTextView.text = itemModel.benefit
     }
 
-    inner class ViewHolderReward(view: View): RecyclerView.ViewHolder(view) {
+    inner class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
         var nameTextView: TextView
         var benefitTextView: TextView
         var period = 0
