@@ -53,9 +53,9 @@ class AddOnAdapter(val context: Context, val addons: RealmResults<AddOn>) : Recy
         init {
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    val i = Intent(this@AddOnAdapter.context, AddOnDetailsActivity::class.java)
-                    i.putExtra("id", id)
-                    this@AddOnAdapter.context.startActivity(i)
+                    val intent = Intent(this@AddOnAdapter.context, AddOnDetailsActivity::class.java)
+                    intent.putExtra("id", id)
+                    this@AddOnAdapter.context.startActivity(intent)
                 }
 
             })

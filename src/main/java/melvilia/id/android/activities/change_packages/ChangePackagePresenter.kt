@@ -74,14 +74,14 @@ class ChangePackagePresenter(val context: Context) {
             })
     }
 
-    fun syncCostDetails(_package: PackageForChange) {
+    fun syncCostDetails(packageForChange: PackageForChange) {
         val preferences = Preferences(context)
         val body = JSONObject()
         val endpoint = "islrest/rest/CustomerOrderRestService/getSiPackageCost"
 
         body.put("elementDetails", JSONObject().also {
-            it.put("packageid", _package.id)
-            it.put("packageName", _package.name)
+            it.put("packageid", packageForChange.id)
+            it.put("packageName", packageForChange.name)
             it.put("sianum", Session.getServiceInstanceNumber(preferences))
             it.put("type", "ChangePlan")
             it.put("currencyName", "IDR")
@@ -96,7 +96,7 @@ class ChangePackagePresenter(val context: Context) {
                     // The package is a Realm object being changed, so saveCostDetails must run
                     // inside a write transaction.
                     realm.executeTransaction {
-                        _package.saveCostDetails(response.getJSONObject("result"))
+                        packageForChange.saveCostDetails(response.getJSONObject("result"))
                     }
 
                     view.onSunccessGetDetailCost()

@@ -21,13 +21,13 @@ class CountryCodeAdapter(val context: Context, val countryCodes: RealmResults<Co
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val countryCode = countryCodes[position]!!
-        holder.data.text = "${countryCode.country} (${countryCode.callingCode})"
+        holder.nameTextView.text = "${countryCode.country} (${countryCode.callingCode})"
         // Holders are reused, so each bind overwrites the code the click listener will report.
         holder.selectedCountryCode = countryCode.callingCode
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val data: TextView = view.findViewById(R.id.name)
+        val nameTextView: TextView = view.findViewById(R.id.name)
         var selectedCountryCode: String = ""
 
         init {

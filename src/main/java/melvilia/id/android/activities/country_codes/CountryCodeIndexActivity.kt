@@ -55,9 +55,9 @@ class CountryCodeIndexActivity : AppCompatActivity(), CountryCodePresenter.View 
         recyclerView.layoutManager = manager
         // Tapping a country returns its string as the "selectedCountry" extra with RESULT_OK and
         // closes this screen.
-        recyclerView.adapter = CountryCodeAdapter(this, countryCodes) { string ->
+        recyclerView.adapter = CountryCodeAdapter(this, countryCodes) { callingCode ->
             val returnIntent = Intent(this, EditProfileActivity::class.java)
-            returnIntent.putExtra("selectedCountry", string)
+            returnIntent.putExtra("selectedCountry", callingCode)
             setResult(Activity.RESULT_OK, returnIntent)
             finish()
         }
@@ -75,9 +75,9 @@ class CountryCodeIndexActivity : AppCompatActivity(), CountryCodePresenter.View 
         val db = Realm.getDefaultInstance()
         countryCodes = db.where<CountryCode>(CountryCode::class.java).findAll().sort("country", Sort.ASCENDING)
 
-        recyclerView.adapter = CountryCodeAdapter(this, countryCodes) { string ->
+        recyclerView.adapter = CountryCodeAdapter(this, countryCodes) { callingCode ->
             val returnIntent = Intent()
-            returnIntent.putExtra("selectedCountry", string)
+            returnIntent.putExtra("selectedCountry", callingCode)
             setResult(Activity.RESULT_OK, returnIntent)
             finish()
         }

@@ -307,16 +307,16 @@ class RequestLeadsActivity : AppCompatActivity(), OnMapReadyCallback, RequestLea
                 // Only the first reverse-geocoding result is used. Any field it lacks, or all of
                 // them when the geocoder finds nothing or cannot reach its service, becomes an
                 // empty string and is sent as is.
-                val adrdress: Address? = try {
+                val address: Address? = try {
                     geocoder.getFromLocation(selectedLocation!!.latitude, selectedLocation!!.longitude, 1)?.firstOrNull()
                 } catch (e: IOException) {
                     null
                 }
-                province = adrdress?.adminArea ?: ""
-                city = adrdress?.subAdminArea ?: ""
-                district = adrdress?.locality ?: ""
-                subDistrict = adrdress?.subLocality ?: ""
-                zipCode = adrdress?.postalCode ?: ""
+                province = address?.adminArea ?: ""
+                city = address?.subAdminArea ?: ""
+                district = address?.locality ?: ""
+                subDistrict = address?.subLocality ?: ""
+                zipCode = address?.postalCode ?: ""
             }else if (requestCode == GET_SERVICE) {
                 // ServiceSelectionActivity must return both extras. serviceInterest is what gets
                 // submitted; serviceName is only displayed.

@@ -56,16 +56,16 @@ class MultipleRenewalIndex : AppCompatActivity() {
             } else {
                 // With no extra, or an empty one, the default choices are 2, 3, 6, 9 and 12
                 // months, listed in that order.
-                val m1 = MultipleRenewalBill.save(realm, "Beli 2 Bulan", "", 2)
-                val m2 = MultipleRenewalBill.save(realm, "Beli 3 Bulan", "", 3)
-                val m3 = MultipleRenewalBill.save(realm, "Beli 6 Bulan", "", 6)
-                val m4 = MultipleRenewalBill.save(realm, "Beli 9 Bulan", "", 9)
-                val m5 = MultipleRenewalBill.save(realm, "Beli 12 Bulan", "", 12)
-                renewals.add(m1)
-                renewals.add(m2)
-                renewals.add(m3)
-                renewals.add(m4)
-                renewals.add(m5)
+                val twoMonths = MultipleRenewalBill.save(realm, "Beli 2 Bulan", "", 2)
+                val threeMonths = MultipleRenewalBill.save(realm, "Beli 3 Bulan", "", 3)
+                val sixMonths = MultipleRenewalBill.save(realm, "Beli 6 Bulan", "", 6)
+                val nineMonths = MultipleRenewalBill.save(realm, "Beli 9 Bulan", "", 9)
+                val twelveMonths = MultipleRenewalBill.save(realm, "Beli 12 Bulan", "", 12)
+                renewals.add(twoMonths)
+                renewals.add(threeMonths)
+                renewals.add(sixMonths)
+                renewals.add(nineMonths)
+                renewals.add(twelveMonths)
             }
         }
 

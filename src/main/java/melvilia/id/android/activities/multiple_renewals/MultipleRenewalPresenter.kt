@@ -75,16 +75,16 @@ class MultipleRenewalPresenter(
     fun submit(multipleRenewalBill: MultipleRenewalBill) {
         val path = "orderRenewal"
         val body = JSONObject().apply {
-            val p = Preferences(context)
+            val preferences = Preferences(context)
             put("amount_total", multipleRenewalBill.grandTotal)
             put("wht_flag", "No")
-            put("email", p.getString("email"))
+            put("email", preferences.getString("email"))
             put("subtotal", multipleRenewalBill.subtotal)
             put("qty", multipleRenewalBill.period)
-            put("billing_account", Session.getBillingAccountNumber(p))
+            put("billing_account", Session.getBillingAccountNumber(preferences))
             put("vat_amout", multipleRenewalBill.vatAmount)
             put("tax_group", multipleRenewalBill.taxGroup)
-            put("customer_name", Session.getFirstName(p))
+            put("customer_name", Session.getFirstName(preferences))
             put("taxes", multipleRenewalBill.tax)
             // Uses the same user-type check as the back icon colour: METRONET users are sent as
             // "MELVILIA METRONET", everyone else as "MELVILIA HOME".
