@@ -42,9 +42,9 @@ class AddOnIndexActivity : AppCompatActivity(), AddOnPresenter.View {
         val subTitle = "Tambahkan ekstra layanan untuk paket $accountTypeString."
         subTitleTextView.text = subTitle
         recyclerView.isFocusable = false
-        val relatedDatasAdapter = AddOnAdapter(recyclerView.context!!, addons)
+        val addOnAdapter = AddOnAdapter(recyclerView.context!!, addons)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context!!);
-        recyclerView.adapter = relatedDatasAdapter
+        recyclerView.adapter = addOnAdapter
         // Syncs on open only when Sync.isNeeded allows it for the "addons" key with 5; a swipe
         // always syncs.
         if (Sync.isNeeded(this, "addons", 5)) {

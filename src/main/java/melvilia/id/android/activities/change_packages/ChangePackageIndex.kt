@@ -119,8 +119,8 @@ class ChangePackageIndex: AppCompatActivity(),
     private fun showPackageByBannerData(packageForChange: PackageForChange) {
         // The match is case-insensitive and anywhere in the name, so "Combo 50" goes under the
         // "Internet dan TV Kabel" header.
-        val category = packageForChange.name.toLowerCase()
-        if (category.contains("combo")) {
+        val lowerCaseName = packageForChange.name.toLowerCase()
+        if (lowerCaseName.contains("combo")) {
             packageForChangeList.add(ChangePackageAdapter.Item("Internet dan TV Kabel", null, ChangePackageAdapter.Type.HEADER.value))
             packageForChangeList.add(ChangePackageAdapter.Item("", packageForChange, ChangePackageAdapter.Type.ITEM.value))
         } else {
@@ -139,8 +139,8 @@ class ChangePackageIndex: AppCompatActivity(),
             // unknown ids gives no rows.
             val packageForChange = PackageForChange.byId(packageId)?: continue
 
-            val category = packageForChange.name.toLowerCase()
-            if (category.contains("combo")) {
+            val lowerCaseName = packageForChange.name.toLowerCase()
+            if (lowerCaseName.contains("combo")) {
                 comboBannerPackages.add(packageForChange)
             } else {
                 notComboBannerPackages.add(packageForChange)

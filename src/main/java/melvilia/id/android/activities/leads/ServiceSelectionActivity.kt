@@ -47,12 +47,12 @@ class ServiceSelectionActivity : AppCompatActivity() {
 
         // HOME users get the home catalogue; every other user type falls through to the metronet
         // endpoint.
-        val postAPI = if (Session.getUserType(this).ordinal == ServiceInstance.lineBusinessType.HOME.ordinal)
+        val request = if (Session.getUserType(this).ordinal == ServiceInstance.lineBusinessType.HOME.ordinal)
             API.createGetRequest(this, "portal/home", json)
         else
             API.createGetRequest(this, "portal/metronet", json)
 
-        postAPI.getAsJSONObject(object: JSONObjectRequestListener {
+        request.getAsJSONObject(object: JSONObjectRequestListener {
             override fun onResponse(response: JSONObject?) {
                 // The dialog closes before the result is checked, so it also closes on the failure
                 // branch.
