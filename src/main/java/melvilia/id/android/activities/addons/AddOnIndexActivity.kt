@@ -39,8 +39,7 @@ class AddOnIndexActivity : AppCompatActivity(), AddOnPresenter.View {
         } else {
             icBack.background = getDrawable(R.drawable.ic_back_orange)
         }
-        val subTitle = "Tambahkan ekstra layanan untuk paket $accountTypeString."
-        subTitleTextView.text = subTitle
+        subTitleTextView.text = "Tambahkan ekstra layanan untuk paket $accountTypeString."
         recyclerView.isFocusable = false
         val addOnAdapter = AddOnAdapter(recyclerView.context!!, addons)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context!!);
@@ -80,8 +79,7 @@ class AddOnIndexActivity : AppCompatActivity(), AddOnPresenter.View {
     }
 
     private fun showAddOnsByBannerData(data: Array<String>) {
-        val addonsDefault = Realm.getDefaultInstance().where(AddOn::class.java).`in`("id", data).findAll()
-        addons = addonsDefault
+        addons = Realm.getDefaultInstance().where(AddOn::class.java).`in`("id", data).findAll()
     }
 
     fun backOnClick(view: View) {

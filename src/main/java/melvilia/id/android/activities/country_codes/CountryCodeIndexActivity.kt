@@ -51,8 +51,7 @@ class CountryCodeIndexActivity : AppCompatActivity(), CountryCodePresenter.View 
               presenter.sync()
           }
 
-        var manager = LinearLayoutManager(this)
-        recyclerView.layoutManager = manager
+        recyclerView.layoutManager = LinearLayoutManager(this)
         // Tapping a country returns its string as the "selectedCountry" extra with RESULT_OK and
         // closes this screen.
         recyclerView.adapter = CountryCodeAdapter(this, countryCodes) { callingCode ->

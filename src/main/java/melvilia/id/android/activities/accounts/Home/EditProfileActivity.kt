@@ -249,8 +249,7 @@ class EditProfileActivity : AppCompatActivity() {
             override fun onResponse(response: JSONObject?) {
                 API.sendToLoggly(context, jsonObjectInput, response, "islrest/rest/CustomerOperationRestService/updateCustomer")
                 // Throws if the response is null or has no boolean "success" key.
-                val isDataRetrieved = response!!.getBoolean("success")
-                if(isDataRetrieved){
+                if(response!!.getBoolean("success")){
                     preferences.set("mobileNumber", newPhone)
                     preferences.set("email", newEmail)
                     preferences.set("countryCode", newCountryCode.toString())
