@@ -13,7 +13,7 @@ class WebviewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_webview)
 
-        val webView = findViewById<View>(R.id.webView) as WebView
+        val webView = findViewById<WebView>(R.id.webView)
         val webSettings = webView.settings
         webSettings.loadsImagesAutomatically = true
         // JavaScript and DOM storage are on for pages that need them.

@@ -7,7 +7,6 @@ import android.widget.LinearLayout
 
 import melvilia.id.android.R
 
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class ImageOptionDialog : BottomSheetDialogFragment() {
@@ -36,7 +35,7 @@ class ImageOptionDialog : BottomSheetDialogFragment() {
     lateinit var optionListener: ImageOptionListener
 
     override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog {
-        return super.onCreateDialog(savedInstanceState) as BottomSheetDialog
+        return super.onCreateDialog(savedInstanceState)
     }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
