@@ -39,12 +39,11 @@ class AddOnIndexActivity : AppCompatActivity(), AddOnPresenter.View {
         } else {
             icBack.background = getDrawable(R.drawable.ic_back_orange)
         }
-        val subTitle = "Tambahkan ekstra layanan untuk paket $accountTypeString."
-        subTitleTextView.text = subTitle
+        subTitleTextView.text = "Tambahkan ekstra layanan untuk paket $accountTypeString."
         recyclerView.isFocusable = false
-        val relatedDatasAdapter = AddOnAdapter(recyclerView.context!!, addons)
+        val addOnAdapter = AddOnAdapter(recyclerView.context!!, addons)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context!!);
-        recyclerView.adapter = relatedDatasAdapter
+        recyclerView.adapter = addOnAdapter
         // Syncs on open only when Sync.isNeeded allows it for the "addons" key with 5; a swipe
         // always syncs.
         if (Sync.isNeeded(this, "addons", 5)) {
@@ -80,8 +79,7 @@ class AddOnIndexActivity : AppCompatActivity(), AddOnPresenter.View {
     }
 
     private fun showAddOnsByBannerData(data: Array<String>) {
-        val addonsDefault = Realm.getDefaultInstance().where(AddOn::class.java).`in`("id", data).findAll()
-        addons = addonsDefault
+        addons = Realm.getDefaultInstance().where(AddOn::class.java).`in`("id", data).findAll()
     }
 
     fun backOnClick(view: View) {
