@@ -104,10 +104,10 @@ class EditCustomerData : AppCompatActivity() {
             )
         )
 
-        val aa = ArrayAdapter(
+        val spinnerAdapter = ArrayAdapter(
             this, android.R.layout.simple_spinner_dropdown_item, idType
         )
-        findViewById<Spinner>(R.id.spinner).adapter = aa
+        findViewById<Spinner>(R.id.spinner).adapter = spinnerAdapter
         // The stored value "KTP ID" differs from the spinner label "KTP". Any unmatched value
         // leaves the spinner at its default first item.
         when(requestData.getJSONObject("payment_information").getString("identity_type")) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class SelectPackagesPresenter(val context: Context) {
 
     interface View {
-        fun onSuccessParseData(dataems: ArrayList<RegisterPackages>)
+        fun onSuccessParseData(items: ArrayList<RegisterPackages>)
     }
 
     /**
