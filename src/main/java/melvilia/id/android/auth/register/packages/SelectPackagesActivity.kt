@@ -82,16 +82,16 @@ class SelectPackagesActivity : AppCompatActivity(), SelectPackagesPresenter.View
             layoutManager = LinearLayoutManager(this@SelectPackagesActivity)
             // This adapter replaces the one set in onSuccessParseData, and its callback handles
             // the package taps.
-            adapter = SelectPackagesAdapter(this@SelectPackagesActivity, productGroupList, { packages, packageType ->
+            adapter = SelectPackagesAdapter(this@SelectPackagesActivity, productGroupList, { chosenPackage, packageType ->
                 if (requestData.has("package_selection")) {
                     requestData.remove("package_selection")
                 }
-                val selected = presenter.attachSelectedPackage(packages, packageType)
+                val selected = presenter.attachSelectedPackage(chosenPackage, packageType)
                 requestData.put("package_selection", selected)
                 // Packages with promotions go to the promotions screen first; others go straight
                 // to customer data.
-                if (packages.promos.isNotEmpty()) {
-                    PackagePromotionsActivity.instantiate(context, packages.promos, requestData)
+                if (chosenPackage.promos.isNotEmpty()) {
+                    PackagePromotionsActivity.instantiate(context, chosenPackage.promos, requestData)
                 } else {
                     CustomerDataActivity.instantiate(context, requestData)
                 }
@@ -106,12 +106,12 @@ class SelectPackagesActivity : AppCompatActivity(), SelectPackagesPresenter.View
         val standalones = arrayListOf<RegisterPackages>()
 
         // Packages named "Combo" are listed under the internet and cable TV header
-        for (packages in this.packages) {
+        for (registerPackage in packages) {
             // Only these two spellings count, so a name with "COMBO" is listed under Internet.
-            if (packages.name.contains("Combo") || packages.name.contains("combo")) {
-                combos.add(packages)
+            if (registerPackage.name.contains("Combo") || registerPackage.name.contains("combo")) {
+                combos.add(registerPackage)
             } else {
-                standalones.add(packages)
+                standalones.add(registerPackage)
             }
         }
 
