@@ -200,8 +200,8 @@ class LoginActivity : AppCompatActivity() {
         })
     }
 
-    private fun checkUserRestrict(responseObject: JSONObject) {
-        val lob = responseObject.getString("LOB")
+    private fun checkUserRestrict(response: JSONObject) {
+        val lob = response.getString("LOB")
         // "Home" gets the Home Care wording. Every other value, including "Metronet", gets the
         // same Customer Care text.
         when (lob) {

@@ -124,11 +124,11 @@ class RegisterConfirmationActivity : AppCompatActivity(), RegisterConfirmationPr
         val email = this.findViewById<TextView>(R.id.emailTextView)
         email.text = requestData.getString("email")
         val birthday = this.findViewById<TextView>(R.id.birthdayTextView)
-        val isoFormat = SimpleDateFormat("dd MMM yyyy", localeIdn)
-        val actualDate = requestData.getJSONObject("payment_information").getString("birth_date")
+        val displayFormat = SimpleDateFormat("dd MMM yyyy", localeIdn)
+        val birthDate = requestData.getJSONObject("payment_information").getString("birth_date")
         // The JSON holds dates in the "dd-MMMM-yyyy" pattern; they are shown as "dd MMM yyyy" in
         // the Indonesian locale.
-        birthday.text = isoFormat.format(DateUtils.fromDateString(actualDate, "dd-MMMM-yyyy"))
+        birthday.text = displayFormat.format(DateUtils.fromDateString(birthDate, "dd-MMMM-yyyy"))
         val idNumber = this.findViewById<TextView>(R.id.numberIDTextView)
         idNumber.text = requestData.getJSONObject("payment_information").getString("id_number")
         val title = this.findViewById<TextView>(R.id.genderTextView)
@@ -145,7 +145,7 @@ class RegisterConfirmationActivity : AppCompatActivity(), RegisterConfirmationPr
         detailAddress.text = requestData.getString("property_detail")+" "+requestData.getString("street_number")
         val installationDate = this.findViewById<TextView>(R.id.installationDateTextView)
         val installDate = requestData.getJSONObject("payment_information").getString("installation_date")
-        installationDate.text = isoFormat.format(DateUtils.fromDateString(installDate, "dd-MMMM-yyyy"))
+        installationDate.text = displayFormat.format(DateUtils.fromDateString(installDate, "dd-MMMM-yyyy"))
         val packagePrice = this.findViewById<TextView>(R.id.packagePriceTextView)
         // Price and installation cost are read as Int and the other amounts as Double. Each key
         // must be present and numeric, or the JSON getter throws.

@@ -39,14 +39,14 @@ class CheckCoveragePresenter(val context: Context) {
 
             override fun onError(anError: ANError?) {
                 // A body that is not JSON or has no status code (e.g. no connection) gives "".
-                val errorBody = try {
+                val statusCode = try {
                     JSONObject(anError!!.errorBody).optString("status_code")
                 } catch (e: Exception) {
                     ""
                 }
                 // Status code 404001 in the error body is routed as an area outside coverage. Any
                 // other error goes to generic failure handling.
-                if (errorBody == "404001") {
+                if (statusCode == "404001") {
                     listener.onNotCoverageArea()
                 } else {
                     listener.onFailed()

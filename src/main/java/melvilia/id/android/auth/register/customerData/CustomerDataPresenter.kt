@@ -17,15 +17,15 @@ class CustomerDataPresenter(context: Context) {
         birthDate: String,
         installationDate: String
     ): JSONObject {
-        val itemInfo = JSONObject()
+        val paymentInformation = JSONObject()
         // Consumers must read these exact snake_case keys.
-        itemInfo.put("payment_method", paymentMethod)
-        itemInfo.put("reference_id", referenceID)
-        itemInfo.put("identity_type", identityType)
-        itemInfo.put("id_number", idNumber)
-        itemInfo.put("birth_date", birthDate)
-        itemInfo.put("installation_date", installationDate)
-        return itemInfo
+        paymentInformation.put("payment_method", paymentMethod)
+        paymentInformation.put("reference_id", referenceID)
+        paymentInformation.put("identity_type", identityType)
+        paymentInformation.put("id_number", idNumber)
+        paymentInformation.put("birth_date", birthDate)
+        paymentInformation.put("installation_date", installationDate)
+        return paymentInformation
     }
 
 }
