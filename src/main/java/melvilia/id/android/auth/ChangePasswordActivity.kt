@@ -153,8 +153,8 @@ class ChangePasswordActivity : AppCompatActivity() {
             params.put("userName", Session.getAccountNumber(preferences))
         }
         // Both passwords are sent only in their AESEncryption form, never as plain text.
-        params.put("oldPassword", AESEncryption.encrypt(oldPasswordEditText.text.toString()).toString())
-        params.put("password", AESEncryption.encrypt(passwordEditText.text.toString()).toString())
+        params.put("oldPassword", AESEncryption.encrypt(oldPasswordEditText.text.toString()))
+        params.put("password", AESEncryption.encrypt(passwordEditText.text.toString()))
         params.put("reason", "Change Password")
         params.put("reqType", "resetPassword")
 

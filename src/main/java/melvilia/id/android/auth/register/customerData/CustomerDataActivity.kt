@@ -69,7 +69,7 @@ class CustomerDataActivity : AppCompatActivity() {
         }
 
         //Set up second spinner
-        val spinnerInfoAdapter = object : ArrayAdapter<String>(this, R.layout.spinner_item, infoList as Array<String>) {
+        val spinnerInfoAdapter = object : ArrayAdapter<String>(this, R.layout.spinner_item, infoList) {
             override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
 
                 val view: View = super.getDropDownView(position, convertView, parent)
