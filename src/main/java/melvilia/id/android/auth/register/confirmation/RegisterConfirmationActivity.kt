@@ -201,8 +201,7 @@ class RegisterConfirmationActivity : AppCompatActivity(), RegisterConfirmationPr
         // Dismissed by onSuccessAddOrder, onMelviliaFailed or onFailed, whichever the presenter
         // calls.
         loadingDialog.show()
-        val otpET : EditText = this.findViewById(R.id.otpEditText)
-        presenter.addOrder(requestData, otpET.text.toString())
+        presenter.addOrder(requestData, otpEditText.text.toString())
     }
 
     fun backOnClick(view: View) {
