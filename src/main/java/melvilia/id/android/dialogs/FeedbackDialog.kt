@@ -85,11 +85,11 @@ class FeedbackDialog : BottomSheetDialogFragment(), FeedbackPresenter.View {
         feedbackPresenter = FeedbackPresenter(context!!, this)
         loadingDialog = LoadingDialog(context!!)
 
-        val ticketTitleTextView = dialog.findViewById<TextView>(R.id.ticketTitleTextView) as TextView
+        val ticketTitleTextView = dialog.findViewById<TextView>(R.id.ticketTitleTextView)
         ticketTitleTextView.text = feedback.serviceName
 
 
-        val ticketNumberTextView = dialog.findViewById<TextView>(R.id.ticketNumberTextView) as TextView
+        val ticketNumberTextView = dialog.findViewById<TextView>(R.id.ticketNumberTextView)
         ticketNumberTextView.text = feedback.externalReferenceID
 
         val realm = Realm.getDefaultInstance()
@@ -99,7 +99,7 @@ class FeedbackDialog : BottomSheetDialogFragment(), FeedbackPresenter.View {
         val ticket = realm.where(Ticket::class.java).equalTo("number", feedback.externalReferenceID).findFirst()
 
         if (order != null) {
-            val serviceAddresstextView = dialog.findViewById<TextView>(R.id.dateTextView) as TextView
+            val serviceAddresstextView = dialog.findViewById<TextView>(R.id.dateTextView)
             // Status is matched by enum ordinal, so reordering OrderLog.Status changes which log
             // is found. The first CLOSED log supplies the date.
             val orderLog = order.logs!!.where().equalTo("status", OrderLog.Status.CLOSED.ordinal).findFirst()
@@ -108,7 +108,7 @@ class FeedbackDialog : BottomSheetDialogFragment(), FeedbackPresenter.View {
                 serviceAddresstextView.text = DateUtils.toDisplayString(orderLog.datetime, "dd MMM yyyy")
             }
         } else if (ticket != null) {
-            val serviceAddresstextView = dialog.findViewById<TextView>(R.id.dateTextView) as TextView
+            val serviceAddresstextView = dialog.findViewById<TextView>(R.id.dateTextView)
             val orderLog = ticket.logs!!.where().equalTo("status", TicketLog.STATUS.CLOSED.ordinal).findFirst()
 
             orderLog?.let {
@@ -119,25 +119,25 @@ class FeedbackDialog : BottomSheetDialogFragment(), FeedbackPresenter.View {
         // A zero ID means there is no customer-service rating, so that section is hidden and not
         // validated on submit.
         if (feedback.customerExperinceID != 0) {
-            val ratingCS = dialog.findViewById<LinearLayout>(R.id.ratingCS) as LinearLayout
+            val ratingCS = dialog.findViewById<LinearLayout>(R.id.ratingCS)
             ratingCS.show()
         } else {
-            val ratingCS = dialog.findViewById<LinearLayout>(R.id.ratingCS) as LinearLayout
+            val ratingCS = dialog.findViewById<LinearLayout>(R.id.ratingCS)
             ratingCS.hide()
         }
 
         if (feedback.engineerVisit) {
-            val ratingEngineer = dialog.findViewById<LinearLayout>(R.id.ratingEngineer) as LinearLayout
+            val ratingEngineer = dialog.findViewById<LinearLayout>(R.id.ratingEngineer)
             ratingEngineer.show()
         } else {
-            val ratingEngineer = dialog.findViewById<LinearLayout>(R.id.ratingEngineer) as LinearLayout
+            val ratingEngineer = dialog.findViewById<LinearLayout>(R.id.ratingEngineer)
             ratingEngineer.hide()
         }
 
-        val submitButton = dialog.findViewById<MelviliaButtonLayout>(R.id.submitButton) as MelviliaButtonLayout
+        val submitButton = dialog.findViewById<MelviliaButtonLayout>(R.id.submitButton)
         submitButton.setOnClickListener {
             if (feedback.customerExperinceID != 0) {
-                val rateCS = dialog.findViewById<RatingBar>(R.id.ratingBar) as RatingBar
+                val rateCS = dialog.findViewById<RatingBar>(R.id.ratingBar)
                 // toInt truncates, so a half-star rating counts as empty.
                 if (rateCS.rating.toInt() == 0) {
                     Alert.dialog(context!!, "Rating tidak boleh kosong.")
@@ -146,7 +146,7 @@ class FeedbackDialog : BottomSheetDialogFragment(), FeedbackPresenter.View {
             }
 
             if (feedback.engineerVisit) {
-                val rateEngineer = dialog.findViewById<RatingBar>(R.id.ratingBarEngineer) as RatingBar
+                val rateEngineer = dialog.findViewById<RatingBar>(R.id.ratingBarEngineer)
                 if (rateEngineer.rating.toInt() == 0) {
                     Alert.dialog(context!!, "Rating tidak boleh kosong.")
                     return@setOnClickListener
