@@ -99,20 +99,20 @@ class FeedbackDialog : BottomSheetDialogFragment(), FeedbackPresenter.View {
         val ticket = realm.where(Ticket::class.java).equalTo("number", feedback.externalReferenceID).findFirst()
 
         if (order != null) {
-            val serviceAddresstextView = dialog.findViewById<TextView>(R.id.dateTextView)
+            val dateTextView = dialog.findViewById<TextView>(R.id.dateTextView)
             // Status is matched by enum ordinal, so reordering OrderLog.Status changes which log
             // is found. The first CLOSED log supplies the date.
             val orderLog = order.logs!!.where().equalTo("status", OrderLog.Status.CLOSED.ordinal).findFirst()
 
             orderLog?.let {
-                serviceAddresstextView.text = DateUtils.toDisplayString(orderLog.datetime, "dd MMM yyyy")
+                dateTextView.text = DateUtils.toDisplayString(orderLog.datetime, "dd MMM yyyy")
             }
         } else if (ticket != null) {
-            val serviceAddresstextView = dialog.findViewById<TextView>(R.id.dateTextView)
-            val orderLog = ticket.logs!!.where().equalTo("status", TicketLog.STATUS.CLOSED.ordinal).findFirst()
+            val dateTextView = dialog.findViewById<TextView>(R.id.dateTextView)
+            val ticketLog = ticket.logs!!.where().equalTo("status", TicketLog.STATUS.CLOSED.ordinal).findFirst()
 
-            orderLog?.let {
-                serviceAddresstextView.text = DateUtils.toDisplayString(orderLog.datetime, "dd MMM yyyy")
+            ticketLog?.let {
+                dateTextView.text = DateUtils.toDisplayString(ticketLog.datetime, "dd MMM yyyy")
             }
         }
 
