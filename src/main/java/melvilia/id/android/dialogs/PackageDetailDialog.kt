@@ -34,8 +34,8 @@ class PackageDetailDialog: BottomSheetDialogFragment() {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // The sheet container exists only once the dialog is shown. Forcing it expanded there
         // opens the whole detail view at once instead of at peek height.
-        dialog.setOnShowListener { dialogD ->
-            val d = dialogD as BottomSheetDialog
+        dialog.setOnShowListener { shownDialog ->
+            val d = shownDialog as BottomSheetDialog
             val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             BottomSheetBehavior.from(bottomSheet!!).state = BottomSheetBehavior.STATE_EXPANDED
         }
