@@ -120,16 +120,16 @@ class MyPackageFragment : Fragment() {
      * "Kamu", no relocation entry and light-blue styling; all others get orange.
      */
     fun setupUI() {
-        var text = "Kamu"
+        var pronoun = "Kamu"
         if (Session.getUserType(context!!) == melvilia.id.android.models.ServiceInstance.lineBusinessType.METRONET) {
             hide(requireView().findViewById(R.id.relocationLayout))
-            text = "Anda"
+            pronoun = "Anda"
         } else {
             show(requireView().findViewById(R.id.relocationLayout))
         }
 
-        requireView().findViewById<TextView>(R.id.multipleRenewalSubtitile).text = "Perpanjang masa aktif $text sekaligus dalam sekali pembayaran."
-        requireView().findViewById<TextView>(R.id.addonSubtitle).text = "Tambahkan ekstra layanan untuk paket $text"
+        requireView().findViewById<TextView>(R.id.multipleRenewalSubtitile).text = "Perpanjang masa aktif $pronoun sekaligus dalam sekali pembayaran."
+        requireView().findViewById<TextView>(R.id.addonSubtitle).text = "Tambahkan ekstra layanan untuk paket $pronoun"
 
         if (activeServiceInstance != null) {
             requireView().findViewById<RelativeLayout>(R.id.activePackageLayout).visibility=View.VISIBLE
