@@ -161,10 +161,9 @@ class OrderDetailsActivity : AppCompatActivity(), OrderDetailsPresenter.View, Fe
             payButtonLayout.visibility = View.GONE
         }
 
-        val statuss =  Order.Status.values()
         // getStatus() is used as an index into Status.values(), so reordering the enum changes the
         // label shown, and an index outside the enum throws.
-        logStatusTextView.text = statuss.get(order.status).value
+        logStatusTextView.text = Order.Status.values().get(order.status).value
         val orderLog = order.getCurrentLog()
         // The billing-detail button and log date depend on a current log existing. Without one the
         // log date keeps its previous text.

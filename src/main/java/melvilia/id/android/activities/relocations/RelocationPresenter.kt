@@ -144,8 +144,7 @@ class RelocationPresenter(val context: Context) {
             override fun onResponse(response: JSONObject) {
                 API.sendToLoggly(context, params, response, "islrest/rest/CustomerOrderRestService/relocationOrder")
                 if (API.callIsSuccesful(response)) {
-                    val orderNUmber = response.getJSONObject("result").getString("order_no")
-                    listener.onSuccessSubmitRelocation(orderNUmber)
+                    listener.onSuccessSubmitRelocation(response.getJSONObject("result").getString("order_no"))
                 } else {
                     listener.onFailed(response)
                 }

@@ -17,7 +17,6 @@ import melvilia.id.android.core.Utils
 import melvilia.id.android.dialogs.LoadingDialog
 import melvilia.id.android.models.Reward
 
-import com.androidnetworking.common.ANRequest
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 
@@ -76,8 +75,7 @@ class RewardIndexActivity : AppCompatActivity() {
         if (rewards.size == 0) loadingDialog.show()
         var params = JSONObject()
         params.put("merchant", "562076")
-        val request: ANRequest<*> = CRMAPI.createGetRequest(this, "rewards/", params, true)
-        request.getAsJSONObject(object : JSONObjectRequestListener {
+        CRMAPI.createGetRequest(this, "rewards/", params, true).getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
                 // The dialog may never have been shown, so it is dismissed only if open.
                 loadingDialog.dismissIfNeeded()

@@ -25,9 +25,8 @@ class ClosedTicketAdapter(val context: Context, val tickets : RealmResults<Ticke
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ClosedTicketAdapter.ViewHolder {
-        val v = LayoutInflater.from(parent.context)
-                .inflate(R.layout.item_ticket_history, parent, false)
-        return ViewHolder(v)
+        return ViewHolder(LayoutInflater.from(parent.context)
+                .inflate(R.layout.item_ticket_history, parent, false))
     }
 
     override fun onBindViewHolder(holder: ClosedTicketAdapter.ViewHolder, position: Int) {

@@ -219,12 +219,7 @@ class TrackingEngineerActivity : AppCompatActivity(), OnMapReadyCallback {
         )
 
         // Zoom 17 is street level, centred on the engineer rather than the home.
-        val cameraPosition = CameraUpdateFactory
-            .newLatLngZoom(
-                engineerPosition, 17f
-            )
-
-        googleMap.animateCamera(cameraPosition)
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(engineerPosition, 17f))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
