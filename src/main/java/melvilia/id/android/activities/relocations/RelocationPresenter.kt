@@ -136,11 +136,11 @@ class RelocationPresenter(val context: Context) {
         params.put("old_package", "")
         params.put("new_package", "")
 
-        val innerParams = JSONObject()
+        val outerParams = JSONObject()
         // Sent wrapped under OrderDetails. Logging uses the unwrapped params.
-        innerParams.put("OrderDetails", params)
+        outerParams.put("OrderDetails", params)
 
-        API.createPostRequest(context, "islrest/rest/CustomerOrderRestService/relocationOrder", innerParams).getAsJSONObject(object: JSONObjectRequestListener {
+        API.createPostRequest(context, "islrest/rest/CustomerOrderRestService/relocationOrder", outerParams).getAsJSONObject(object: JSONObjectRequestListener {
             override fun onResponse(response: JSONObject) {
                 API.sendToLoggly(context, params, response, "islrest/rest/CustomerOrderRestService/relocationOrder")
                 if (API.callIsSuccesful(response)) {
