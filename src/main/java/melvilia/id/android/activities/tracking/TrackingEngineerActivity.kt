@@ -86,7 +86,6 @@ class TrackingEngineerActivity : AppCompatActivity(), OnMapReadyCallback {
 
         manager = getSystemService(LOCATION_SERVICE) as LocationManager
         locationProviderClient = LocationServices.getFusedLocationProviderClient(this)
-        locationProviderClient = LocationServices.getFusedLocationProviderClient(this)
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
