@@ -36,7 +36,7 @@ class TicketDetailActivity : AppCompatActivity(), TicketPresenter.View, Feedback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(melvilia.id.android.R.layout.activity_ticket_detail)
+        setContentView(R.layout.activity_ticket_detail)
 
         // A missing "number" extra throws here and the activity never opens.
         val number = intent.getStringExtra("number")!!
