@@ -86,7 +86,6 @@ class TrackingEngineerActivity : AppCompatActivity(), OnMapReadyCallback {
 
         manager = getSystemService(LOCATION_SERVICE) as LocationManager
         locationProviderClient = LocationServices.getFusedLocationProviderClient(this)
-        locationProviderClient = LocationServices.getFusedLocationProviderClient(this)
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
@@ -219,12 +218,7 @@ class TrackingEngineerActivity : AppCompatActivity(), OnMapReadyCallback {
         )
 
         // Zoom 17 is street level, centred on the engineer rather than the home.
-        val cameraPosition = CameraUpdateFactory
-            .newLatLngZoom(
-                engineerPosition, 17f
-            )
-
-        googleMap.animateCamera(cameraPosition)
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(engineerPosition, 17f))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
