@@ -61,6 +61,11 @@ class OrderJobsTest : JobTest() {
         return follow(main, OrderDetailsActivity::class.java)
     }
 
+    private fun openLogs(detail: OrderDetailsActivity): OrderLogsActivity {
+        tap(detail, "Lihat Riwayat")
+        return follow(detail, OrderLogsActivity::class.java)
+    }
+
     private fun markers(map: GoogleMap) =
         (GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(map) as List<*>).map { (it as Marker).position }
 
@@ -133,8 +138,7 @@ class OrderJobsTest : JobTest() {
     @Test
     fun anOrdersLogShowsItsStepsAndTheTrackingButtonOnTheWay() {
         val detail = openOrder(logIn("1000123402", "Metronet2024"), "Change Package")
-        tap(detail, "Lihat Riwayat")
-        val logs = follow(detail, OrderLogsActivity::class.java)
+        val logs = openLogs(detail)
         assertEquals("Metronet Dedicated 200 Mbps", text(logs, R.id.packageNameTextView))
         val rows = logs.findViewById<View>(R.id.recyclerView)
         assertEquals(listOf("Registrasi Berhasil", "Pembayaran Berhasil", "Jadwal Instalasi", "Instalasi Segera Dilakukan"),
@@ -149,8 +153,7 @@ class OrderJobsTest : JobTest() {
     @Test
     fun aClosedOrdersLogShowsItsRealStepsUnderTheirLabels() {
         val detail = openOrder(logIn("1000123402", "Metronet2024"), "Registration")
-        tap(detail, "Lihat Riwayat")
-        val rows = follow(detail, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView)
+        val rows = openLogs(detail).findViewById<View>(R.id.recyclerView)
         assertEquals(listOf("Registrasi Berhasil", "Pembayaran Berhasil", "Jadwal Instalasi", "Instalasi Segera Dilakukan", "Proses Instalasi", "Instalasi Selesai"),
             texts(rows, R.id.logStatusTextView))
         assertEquals("Instalasi selesai", texts(rows, R.id.logDescTextView)[5])
@@ -160,8 +163,7 @@ class OrderJobsTest : JobTest() {
     @Config(qualifiers = "w411dp-h400dp")
     fun anOrdersLogKeepsEachStepInItsRowWhenScrolledDownAndBackUp() {
         val detail = openOrder(logIn("1000123402", "Metronet2024"), "Change Package")
-        tap(detail, "Lihat Riwayat")
-        val rows = follow(detail, OrderLogsActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        val rows = openLogs(detail).findViewById<RecyclerView>(R.id.recyclerView)
         val steps = listOf("Registrasi Berhasil", "Pembayaran Berhasil", "Jadwal Instalasi", "Instalasi Segera Dilakukan", "Proses Instalasi", "Instalasi Selesai")
         for (distance in listOf(5000, -5000, 5000)) {
             rows.scrollBy(0, distance)
@@ -202,14 +204,12 @@ class OrderJobsTest : JobTest() {
                    {"status": "Closed", "definition": "Pesanan selesai", "date": "02-03-2026", "time": "11:00:00"}"""))
         val main = logIn()
         val detail = openOrder(main, "Speed Boost 20 Mbps")
-        tap(detail, "Lihat Riwayat")
-        val rows = follow(detail, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView)
+        val rows = openLogs(detail).findViewById<View>(R.id.recyclerView)
         assertEquals(listOf("Open", "Paid", "Closed"), texts(rows, R.id.logStatusTextView))
         assertEquals("12:42:00", texts(rows, R.id.logTimeTextView)[1])
         val other = openOrder(main, "Blok IP Publik /29")
-        tap(other, "Lihat Riwayat")
         assertEquals(listOf("Registrasi Berhasil", "Instalasi Selesai"),
-            texts(follow(other, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView), R.id.logStatusTextView))
+            texts(openLogs(other).findViewById<View>(R.id.recyclerView), R.id.logStatusTextView))
     }
 
     @Test
@@ -217,8 +217,7 @@ class OrderJobsTest : JobTest() {
         answerOrders(order("800204", "Internet 100 Mbps", "Rescheduled", "2026-12-01 09:00:00", "100000",
             listOf(log("Open", "09:00:00"), log("Paid", "10:00:00"), log("Scheduled for Visit", "11:00:00"), log("Rescheduled", "14:30:00")).joinToString(","), "yes"))
         val detail = openOrder(logIn(), "Internet 100 Mbps")
-        tap(detail, "Lihat Riwayat")
-        val rows = follow(detail, OrderLogsActivity::class.java).findViewById<View>(R.id.recyclerView)
+        val rows = openLogs(detail).findViewById<View>(R.id.recyclerView)
         assertEquals(listOf("09:00", "10:00", "11:00", "14:30", "-"), texts(rows, R.id.logTimeTextView))
     }
 
@@ -237,8 +236,7 @@ class OrderJobsTest : JobTest() {
     @Test
     fun theMapShowsHomeAndEngineerAndMovesTheEngineerOnAPush() {
         val detail = openOrder(logIn("1000123402", "Metronet2024"), "Change Package")
-        tap(detail, "Lihat Riwayat")
-        val logs = follow(detail, OrderLogsActivity::class.java)
+        val logs = openLogs(detail)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
@@ -259,8 +257,7 @@ class OrderJobsTest : JobTest() {
     @Test
     fun locationGrantedBeforeTheMapLoadsWaitsForTheMap() {
         val detail = openOrder(logIn("1000123402", "Metronet2024"), "Change Package")
-        tap(detail, "Lihat Riwayat")
-        val logs = follow(detail, OrderLogsActivity::class.java)
+        val logs = openLogs(detail)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         tap(logs, "Lacak Teknisi")
